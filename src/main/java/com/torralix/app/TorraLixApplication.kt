@@ -30,7 +30,7 @@ class TorraLixApplication : Application(), Application.ActivityLifecycleCallback
         recordFirstOpen()
     }
 
-    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { applyBzSystemBars(activity) }
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { activity.applyBzSystemBars() }
     override fun onActivityStarted(activity: Activity) {
         startedActivities++
         recordFirstOpen()

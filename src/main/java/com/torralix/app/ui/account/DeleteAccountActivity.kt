@@ -49,7 +49,7 @@ class DeleteAccountActivity : AppCompatActivity() {
 
         val page = bzPage(this, scroll = true)
         page.content.addView(bzTopBar(this, "Delete Account", "This action cannot be undone") { finish() })
-        page.content.addFull(warningCard(), t = 12)
+        page.content.addFull(warningCard(), top = 12)
 
         val card = bzCard(this, 14, 16)
         password = bzField(this, "Password", "Enter your password", R.drawable.ic_lock, password = true,
@@ -58,10 +58,10 @@ class DeleteAccountActivity : AppCompatActivity() {
         confirmation = bzField(this, "Confirmation", "Type DELETE to confirm", R.drawable.ic_warning,
             imeAction = EditorInfo.IME_ACTION_DONE)
         card.addView(confirmation!!.block)
-        page.content.addFull(card, t = 12)
+        page.content.addFull(card, top = 12)
 
         button = bzDangerButton(this, "DELETE MY ACCOUNT") { confirmDelete() }
-        page.content.addFull(button!!, t = 12)
+        page.content.addFull(button!!, top = 12)
 
         feedbackHost = bzColumn(this)
         page.content.addFull(feedbackHost!!)
@@ -70,7 +70,7 @@ class DeleteAccountActivity : AppCompatActivity() {
 
     private fun warningCard(): LinearLayout {
         val card = bzCard(this, 14, 16,
-            fill = BzColor.alpha(BzColor.DANGER, 0.1f), stroke = BzColor.alpha(BzColor.DANGER, 0.4f))
+            fill = BzColor.alpha(BzColor.DANGER, 0.1f), strokeColor = BzColor.alpha(BzColor.DANGER, 0.4f))
         val head = bzRow(this)
         head.addView(bzIcon(this, R.drawable.ic_warning, 20, BzColor.DANGER))
         val t = bzText(this, "Delete your account?", 15f, BzColor.DANGER, bold = true, maxLines = 1)
@@ -105,10 +105,10 @@ class DeleteAccountActivity : AppCompatActivity() {
         val body = JSONObject().put("action", "delete_account").put("password", pw).put("confirmation", "DELETE")
         BzApi.post(this, "mobile_account.php", body) { data, error, code ->
             if (BzApi.handleAuthError(this, code)) { btn.setBusy(false, "DELETE MY ACCOUNT"); return@post }
-            // A non-null payload is treated as success: the session ends with the server notified,
-            // then the screen closes. The user cannot come back to it.
+            // A non-null payload is treated as success: the session ends and sign-in opens, then
+            // the screen closes. The user cannot come back to it.
             if (data != null) {
-                BzSession.endSession(this, notifyServer = true)
+                BzSession.endSession(this, redirect = true)
                 finish()
             } else {
                 btn.setBusy(false, "DELETE MY ACCOUNT")

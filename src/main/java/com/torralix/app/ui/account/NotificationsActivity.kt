@@ -56,12 +56,12 @@ class NotificationsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         window.statusBarColor = BzColor.BG
         window.navigationBarColor = BzColor.BG
-        val page = bzPage(this, scrollable = true)
+        val page = bzPage(this, scroll = true)
         page.content.addView(bzTopBar(this, "Notifications") { finish() })
         page.content.addView(bzScreenHeader(this, "Alerts", "Tap a card to open its link", "REFRESH", ::load))
         seeAllButton = bzText(this, "SEE ALL", 11f, BzColor.PRIMARY, true, Gravity.CENTER).apply {
-            setPadding(bzDp(this@NotificationsActivity, 12), bzDp(this@NotificationsActivity, 9), bzDp(this@NotificationsActivity, 12), bzDp(this@NotificationsActivity, 9))
-            background = bzRounded(this@NotificationsActivity, BzColor.alpha(BzColor.PRIMARY, .10f), 10, BzColor.alpha(BzColor.PRIMARY, .35f))
+            setPadding(this@NotificationsActivity.bzDp(12), this@NotificationsActivity.bzDp(9), this@NotificationsActivity.bzDp(12), this@NotificationsActivity.bzDp(9))
+            background = this@NotificationsActivity.bzRounded(BzColor.alpha(BzColor.PRIMARY, .10f), 10, BzColor.alpha(BzColor.PRIMARY, .35f))
             isClickable = true
             isFocusable = true
             // Stays hidden until a load reports unread_count above zero.
@@ -115,10 +115,10 @@ class NotificationsActivity : AppCompatActivity() {
             announcements.optJSONObject(index)?.optStringSafe("message")?.takeIf { it.isNotBlank() }
         }
         if (messages.isEmpty()) return
-        host.addFull(bzCard(this, 10, 12, BzColor.alpha(BzColor.SECONDARY, .10f), stroke = BzColor.alpha(BzColor.SECONDARY, .35f)).apply {
+        host.addFull(bzCard(this, 10, 12, BzColor.alpha(BzColor.SECONDARY, .10f), strokeColor = BzColor.alpha(BzColor.SECONDARY, .35f)).apply {
             addView(bzRow(this@NotificationsActivity).apply {
                 addView(bzIcon(this@NotificationsActivity, R.drawable.ic_info, 14, BzColor.SECONDARY).apply {
-                    layoutParams = LinearLayout.LayoutParams(bzDp(this@NotificationsActivity, 18), bzDp(this@NotificationsActivity, 18))
+                    layoutParams = LinearLayout.LayoutParams(this@NotificationsActivity.bzDp(18), this@NotificationsActivity.bzDp(18))
                 })
                 // All messages scroll as one line. For example, "A" and "B" become "A     •
                 // B".
@@ -136,12 +136,12 @@ class NotificationsActivity : AppCompatActivity() {
             // Built only for unread rows. The reference is kept so a successful tap can remove it.
             val newChip = if (!row.optBoolean("is_read")) bzChip(this@NotificationsActivity, "NEW", BzColor.PRIMARY) else null
             addFull(bzRow(this@NotificationsActivity).apply {
-                addView(bzIcon(this@NotificationsActivity, notificationIcon(type), 18, accent), LinearLayout.LayoutParams(bzDp(this@NotificationsActivity, 30), bzDp(this@NotificationsActivity, 30)))
+                addView(bzIcon(this@NotificationsActivity, notificationIcon(type), 18, accent), LinearLayout.LayoutParams(this@NotificationsActivity.bzDp(30), this@NotificationsActivity.bzDp(30)))
                 addView(bzColumn(this@NotificationsActivity).apply {
-                    setPadding(bzDp(this@NotificationsActivity, 9), 0, 0, 0)
+                    setPadding(this@NotificationsActivity.bzDp(9), 0, 0, 0)
                     addView(bzText(this@NotificationsActivity, row.optStringSafe("message"), 12.5f, BzColor.TEXT, maxLines = 3))
                     addView(bzRow(this@NotificationsActivity).apply {
-                        setPadding(0, bzDp(this@NotificationsActivity, 5), 0, 0)
+                        setPadding(0, this@NotificationsActivity.bzDp(5), 0, 0)
                         addView(bzText(this@NotificationsActivity, formatDateTime(row.optStringSafe("created_at")), 10f, BzColor.TEXT_DIM))
                         newChip?.let { addView(it.apply { setMargins(0, 0, 8, 0) }) }
                     })

@@ -166,7 +166,7 @@ class ProfileEditActivity : AppCompatActivity() {
     }
 
     private fun profileIntroCard(): LinearLayout {
-        val card = bzCard(this, 14, 18, BzColor.SURFACE, accent = BzColor.alpha(BzColor.PRIMARY, 0.30f))
+        val card = bzCard(this, 14, 18, BzColor.SURFACE, strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.30f))
         card.background = bzGradient(intArrayOf(BzColor.alpha(BzColor.PRIMARY, 0.14f), BzColor.SURFACE_ALT, BzColor.SURFACE), 18, strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.30f))
 
         val top = bzRow(this).apply { gravity = Gravity.CENTER_VERTICAL }
@@ -178,8 +178,8 @@ class ProfileEditActivity : AppCompatActivity() {
             LinearLayout.LayoutParams(bzDp(46), bzDp(46)),
         )
         val copy = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(bzDp(12), 0, 0, 0) }
-        copy.addView(bzText(this, "MAKE YOUR PROFILE STAND OUT", size = 12f, color = BzColor.TEXT, bold = true))
-        copy.addView(bzText(this, "Keep your account and game details up to date.", size = 10.5f, color = BzColor.TEXT_MUTED, maxLines = 2).apply { setPadding(0, bzDp(4), 0, 0) })
+        copy.addView(bzText(this, "MAKE YOUR PROFILE STAND OUT", sizeSp = 12f, color = BzColor.TEXT, bold = true))
+        copy.addView(bzText(this, "Keep your account and game details up to date.", sizeSp = 10.5f, color = BzColor.TEXT_MUTED, maxLines = 2).apply { setPadding(0, bzDp(4), 0, 0) })
         top.addView(copy, weightParams())
         card.addView(top)
         return card
@@ -190,7 +190,7 @@ class ProfileEditActivity : AppCompatActivity() {
      * follows the list passed in.
      */
     private fun profileFieldsCard(title: String, subtitle: String, iconRes: Int, accent: Int, children: List<View>): LinearLayout {
-        val card = bzCard(this, 14, 18, BzColor.SURFACE, accent = BzColor.alpha(accent, 0.24f))
+        val card = bzCard(this, 14, 18, BzColor.SURFACE, strokeColor = BzColor.alpha(accent, 0.24f))
 
         val header = bzRow(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0, 0, 0, bzDp(12)) }
         header.addView(
@@ -201,8 +201,8 @@ class ProfileEditActivity : AppCompatActivity() {
             LinearLayout.LayoutParams(bzDp(38), bzDp(38)),
         )
         val copy = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(bzDp(10), 0, 0, 0) }
-        copy.addView(bzText(this, title, size = 13f, color = BzColor.TEXT, bold = true))
-        copy.addView(bzText(this, subtitle, size = 10f, color = BzColor.TEXT_MUTED, maxLines = 2).apply { setPadding(0, bzDp(3), 0, 0) })
+        copy.addView(bzText(this, title, sizeSp = 13f, color = BzColor.TEXT, bold = true))
+        copy.addView(bzText(this, subtitle, sizeSp = 10f, color = BzColor.TEXT_MUTED, maxLines = 2).apply { setPadding(0, bzDp(3), 0, 0) })
         header.addView(copy, weightParams())
         card.addView(header)
 

@@ -64,7 +64,7 @@ class ReferralActivity : AppCompatActivity() {
         window.statusBarColor = BzColor.BG
         window.navigationBarColor = BzColor.BG
 
-        val page = bzPage(this, topPad = 14, bottomPad = 8, scrollable = true)
+        val page = bzPage(this, topPadding = 14, bottomPadding = 8, scroll = true)
         val content = page.content
         content.addView(bzTopBar(this, "Referral") { finish() })
         content.addFull(heroCard(), top = 10)
@@ -92,7 +92,7 @@ class ReferralActivity : AppCompatActivity() {
         setPadding(bzDp(16), bzDp(16), bzDp(16), bzDp(16))
         background = bzGradient(
             intArrayOf(ReferralPalette.HERO_START, ReferralPalette.HERO_MID, ReferralPalette.HERO_END),
-            20, stroke = BzColor.alpha(ReferralPalette.LIME, 0.28f))
+            20, strokeColor = BzColor.alpha(ReferralPalette.LIME, 0.28f))
         layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -105,7 +105,7 @@ class ReferralActivity : AppCompatActivity() {
                     background = bzGradient(intArrayOf(
                         BzColor.alpha(ReferralPalette.LIME, 0.20f),
                         BzColor.alpha(ReferralPalette.TEAL, 0.10f)
-                    ), 17, stroke = BzColor.alpha(ReferralPalette.LIME, 0.35f))
+                    ), 17, strokeColor = BzColor.alpha(ReferralPalette.LIME, 0.35f))
                     setPadding(bzDp(12), bzDp(12), bzDp(12), bzDp(12))
                 }
             )
@@ -122,7 +122,7 @@ class ReferralActivity : AppCompatActivity() {
                 background = bzGradient(intArrayOf(
                     BzColor.alpha(ReferralPalette.TEAL, 0.13f),
                     BzColor.alpha(ReferralPalette.TEAL, 0.05f)
-                ), 12, stroke = BzColor.alpha(ReferralPalette.TEAL, 0.32f))
+                ), 12, strokeColor = BzColor.alpha(ReferralPalette.TEAL, 0.32f))
                 setPadding(bzDp(9), bzDp(8), bzDp(9), bzDp(8))
                 isClickable = true
                 isFocusable = true
@@ -138,7 +138,7 @@ class ReferralActivity : AppCompatActivity() {
         addView(bzColumn(this@ReferralActivity).apply {
             setPadding(bzDp(12), bzDp(11), bzDp(12), bzDp(11))
             background = bzRounded(ReferralPalette.PANEL, 16,
-                stroke = BzColor.alpha(0xFFA8BECA.toInt(), 0.17f))
+                strokeColor = BzColor.alpha(0xFFA8BECA.toInt(), 0.17f))
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -157,7 +157,7 @@ class ReferralActivity : AppCompatActivity() {
                     letterSpacing = 0.09f
                     setPadding(bzDp(14), 0, bzDp(10), 0)
                     background = bzRounded(ReferralPalette.CODE_BACKGROUND, 12,
-                        stroke = BzColor.alpha(0xFFA8BECA.toInt(), 0.20f))
+                        strokeColor = BzColor.alpha(0xFFA8BECA.toInt(), 0.20f))
                 }
                 // Zero width with weight 1 lets the code box take whatever space the two
                 // fixed-size buttons leave.
@@ -169,7 +169,7 @@ class ReferralActivity : AppCompatActivity() {
                     background = bzGradient(intArrayOf(
                         BzColor.alpha(ReferralPalette.TEAL, 0.13f),
                         BzColor.alpha(ReferralPalette.TEAL, 0.05f)
-                    ), 12, stroke = BzColor.alpha(ReferralPalette.TEAL, 0.32f))
+                    ), 12, strokeColor = BzColor.alpha(ReferralPalette.TEAL, 0.32f))
                     layoutParams = LinearLayout.LayoutParams(bzDp(44), bzDp(52)).apply {
                         marginEnd = bzDp(7)
                     }
@@ -183,7 +183,7 @@ class ReferralActivity : AppCompatActivity() {
                     gravity = Gravity.CENTER
                     background = bzGradient(
                         intArrayOf(ReferralPalette.CLAIM_START, ReferralPalette.CLAIM_END), 12,
-                        stroke = BzColor.alpha(ReferralPalette.LIME, 0.65f))
+                        strokeColor = BzColor.alpha(ReferralPalette.LIME, 0.65f))
                     layoutParams = LinearLayout.LayoutParams(bzDp(52), bzDp(52))
                     isClickable = true
                     isFocusable = true
@@ -216,7 +216,7 @@ class ReferralActivity : AppCompatActivity() {
     ): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(bzDp(padding), bzDp(padding), bzDp(padding), bzDp(padding))
-        background = bzGradient(colors, 20, stroke = stroke)
+        background = bzGradient(colors, 20, strokeColor = stroke)
         layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -273,7 +273,7 @@ class ReferralActivity : AppCompatActivity() {
         dialog.setOnShowListener {
             dialog.window?.setBackgroundDrawable(bzGradient(
                 intArrayOf(ReferralPalette.CARD_START, ReferralPalette.CARD_END), 20,
-                stroke = BzColor.alpha(ReferralPalette.TEAL, 0.30f)))
+                strokeColor = BzColor.alpha(ReferralPalette.TEAL, 0.30f)))
             dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)
                 ?.setTextColor(ReferralPalette.HEADING)
             dialog.findViewById<android.widget.TextView>(android.R.id.message)?.apply {
@@ -309,7 +309,7 @@ class ReferralActivity : AppCompatActivity() {
                     this,
                     "Referral unavailable",
                     error ?: "We could not load your referral details.",
-                    actionText = "RETRY"
+                    actionLabel = "RETRY"
                 ) { load() })
                 return@get
             }
@@ -374,7 +374,7 @@ class ReferralActivity : AppCompatActivity() {
         val percent = if (next == null) 100 else referral.optInt("progress_percent").coerceIn(0, 100)
         card.addView(bzRow(this).also { bar ->
             bar.background = bzRounded(ReferralPalette.CODE_BACKGROUND, 99,
-                stroke = BzColor.alpha(0xFFA8BECA.toInt(), 0.10f))
+                strokeColor = BzColor.alpha(0xFFA8BECA.toInt(), 0.10f))
             bar.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 bzDp(12)
@@ -452,7 +452,7 @@ class ReferralActivity : AppCompatActivity() {
                     background = bzGradient(
                         if (ready) intArrayOf(ReferralPalette.READY_START, ReferralPalette.READY_END)
                         else intArrayOf(ReferralPalette.TIER_START, ReferralPalette.TIER_END),
-                        8, stroke = BzColor.alpha(accentColor, if (ready || claimed) 0.50f else 0.15f))
+                        8, strokeColor = BzColor.alpha(accentColor, if (ready || claimed) 0.50f else 0.15f))
                     layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
@@ -467,7 +467,7 @@ class ReferralActivity : AppCompatActivity() {
                             layoutParams = LinearLayout.LayoutParams(bzDp(38), bzDp(38))
                             background = bzRounded(
                                 BzColor.alpha(ReferralPalette.TEAL, 0.10f), 7,
-                                stroke = BzColor.alpha(ReferralPalette.TEAL, 0.24f))
+                                strokeColor = BzColor.alpha(ReferralPalette.TEAL, 0.24f))
                         })
                         addView(bzColumn(this@ReferralActivity).apply {
                             setPadding(bzDp(12), 0, bzDp(8), 0)
@@ -486,10 +486,10 @@ class ReferralActivity : AppCompatActivity() {
                             background = bzGradient(intArrayOf(
                                 BzColor.alpha(ReferralPalette.TEAL, if (ready || claimed) 0.17f else 0.08f),
                                 BzColor.alpha(ReferralPalette.TEAL, 0.025f)
-                            ), 7, stroke = BzColor.alpha(ReferralPalette.TEAL, if (ready || claimed) 0.50f else 0.20f))
+                            ), 7, strokeColor = BzColor.alpha(ReferralPalette.TEAL, if (ready || claimed) 0.50f else 0.20f))
                             addView(bzText(this@ReferralActivity, "TOTAL REWARD", 8f, ReferralPalette.REWARD_LABEL,
                                 true, Gravity.END).apply { letterSpacing = 0.09f })
-                            addView(bzText(this@ReferralActivity, tier.optDoubleSafe("reward").formatCoins(), 16f,
+                            addView(bzText(this@ReferralActivity, formatCoins(tier.optDoubleSafe("reward")), 16f,
                                 ReferralPalette.REWARD_VALUE, true, Gravity.END).apply {
                                 setPadding(0, bzDp(4), 0, 0)
                             })
@@ -511,7 +511,7 @@ class ReferralActivity : AppCompatActivity() {
             setPadding(bzDp(7), bzDp(4), bzDp(7), bzDp(4))
             background = bzRounded(
                 if (status == "Locked") ReferralPalette.LOCKED_BG else BzColor.alpha(ReferralPalette.TEAL, 0.06f), 5,
-                stroke = BzColor.alpha(if (status == "Locked") 0xFFA8BECA.toInt() else ReferralPalette.TEAL, 0.20f))
+                strokeColor = BzColor.alpha(if (status == "Locked") 0xFFA8BECA.toInt() else ReferralPalette.TEAL, 0.20f))
             addView(View(this@ReferralActivity).apply {
                 background = bzRounded(color, 99)
                 layoutParams = LinearLayout.LayoutParams(bzDp(5), bzDp(5)).apply { marginEnd = bzDp(5) }
@@ -533,7 +533,7 @@ class ReferralActivity : AppCompatActivity() {
             background = bzGradient(intArrayOf(
                 BzColor.alpha(ReferralPalette.LIME, 0.11f),
                 BzColor.alpha(ReferralPalette.TEAL, 0.06f)
-            ), 15, stroke = BzColor.alpha(ReferralPalette.LIME, 0.30f))
+            ), 15, strokeColor = BzColor.alpha(ReferralPalette.LIME, 0.30f))
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -544,7 +544,7 @@ class ReferralActivity : AppCompatActivity() {
                 val milestone = eligible?.optInt("count") ?: 0
                 val unlockText = if (milestone > 0) "Milestone unlocked · $milestone referrals" else "Milestone unlocked"
                 addView(bzText(this@ReferralActivity, unlockText, 12f, ReferralPalette.TEXT, true))
-                addView(bzText(this@ReferralActivity, "Ready to claim ${claimAmount.formatCoins()}", 11.5f,
+                addView(bzText(this@ReferralActivity, "Ready to claim ${formatCoins(claimAmount)}", 11.5f,
                     ReferralPalette.SUBTLE).apply { setPadding(0, bzDp(5), 0, 0) })
             }, weightParams())
             addView(bzRow(this@ReferralActivity).apply {
@@ -600,7 +600,7 @@ class ReferralActivity : AppCompatActivity() {
                 setPadding(bzDp(10), bzDp(7), bzDp(10), bzDp(7))
                 background = bzRounded(
                     BzColor.alpha(ReferralPalette.TEAL, 0.08f), 99,
-                    stroke = BzColor.alpha(ReferralPalette.TEAL, 0.25f))
+                    strokeColor = BzColor.alpha(ReferralPalette.TEAL, 0.25f))
             })
         })
         // Full-width divider between the header and the list. The card has zero padding so that
@@ -647,7 +647,7 @@ class ReferralActivity : AppCompatActivity() {
                                 setPadding(0, bzDp(3), 0, 0)
                             })
                         }
-                        addView(bzText(this@ReferralActivity, "Joined ${row.optStringSafe("created_at").formatDate()}",
+                        addView(bzText(this@ReferralActivity, "Joined ${formatDate(row.optStringSafe("created_at"))}",
                             10.5f, ReferralPalette.DESCRIPTION).apply { setPadding(0, bzDp(4), 0, 0) })
                     }, weightParams())
                     // A missing or non-boolean is_qualified reads as false, so the row shows
@@ -668,7 +668,7 @@ class ReferralActivity : AppCompatActivity() {
                         background = bzRounded(
                             if (qualified) BzColor.alpha(ReferralPalette.LIME, 0.08f) else ReferralPalette.LOCKED_BG,
                             99,
-                            stroke = BzColor.alpha(if (qualified) ReferralPalette.LIME else 0xFFA8BECA.toInt(), 0.25f)
+                            strokeColor = BzColor.alpha(if (qualified) ReferralPalette.LIME else 0xFFA8BECA.toInt(), 0.25f)
                         )
                     })
                 })

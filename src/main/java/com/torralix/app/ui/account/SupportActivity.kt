@@ -137,18 +137,18 @@ class SupportActivity : AppCompatActivity() {
         val row = bzRow(this)
         row.addView(
             bzOutlineButton(this, "NEW TICKET", BzColor.PRIMARY) { render(VIEW_NEW_TICKET) },
-            weightParams(height = bzDp(this, 44))
+            weightParams(height = bzDp(44))
         )
         row.addView(
             bzOutlineButton(this, "NEW DISPUTE", BzColor.WARNING) { render(VIEW_NEW_DISPUTE) },
-            weightParams(height = bzDp(this, 44)).apply {
-                marginStart = bzDp(this@SupportActivity, 6)
+            weightParams(height = bzDp(44)).apply {
+                marginStart = this@SupportActivity.bzDp(6)
             }
         )
         row.addView(
             bzOutlineButton(this, "REFRESH", BzColor.TEXT_MUTED) { render(VIEW_LIST) },
-            weightParams(height = bzDp(this, 44)).apply {
-                marginStart = bzDp(this@SupportActivity, 6)
+            weightParams(height = bzDp(44)).apply {
+                marginStart = this@SupportActivity.bzDp(6)
             }
         )
         return row
@@ -198,9 +198,9 @@ class SupportActivity : AppCompatActivity() {
                     val row = bzMenuRow(
                         this@SupportActivity,
                         R.drawable.ic_help,
-                        optStringSafe(ticket, "subject", "Support ticket"),
-                        "${optStringSafe(ticket, "ticket_no")} · ${formatDateTime(optStringSafe(ticket, "updated_at"))}",
-                        badge = optStringSafe(ticket, "status").uppercase(Locale.ROOT)
+                        ticket.optStringSafe("subject", "Support ticket"),
+                        "${ticket.optStringSafe("ticket_no")} · ${formatDateTime(ticket.optStringSafe("updated_at"))}",
+                        value = ticket.optStringSafe("status").uppercase(Locale.ROOT)
                     ) { openThread(ticketId) }
                     row.setMargins(top = 6)
                     ticketsHost.addFull(row)
@@ -212,7 +212,7 @@ class SupportActivity : AppCompatActivity() {
                 disputesHost.addFull(bzText(
                     this@SupportActivity, "No disputes filed.", 11.5f, color = BzColor.TEXT_MUTED
                 ).apply {
-                    setPadding(bzDp(this@SupportActivity, 8), bzDp(this@SupportActivity, 6), 0, bzDp(this@SupportActivity, 6))
+                    setPadding(this@SupportActivity.bzDp(8), this@SupportActivity.bzDp(6), 0, this@SupportActivity.bzDp(6))
                 })
             } else {
                 for (index in 0 until disputes.length()) {
@@ -229,25 +229,25 @@ class SupportActivity : AppCompatActivity() {
         // Blank parts are dropped so no stray separators appear. For example, "T-12", "" and
         // "Final" give "T-12 · Final".
         val subtitle = listOf(
-            optStringSafe(dispute, "ticket_no"),
-            optStringSafe(dispute, "tournament_title"),
-            optStringSafe(dispute, "round_name")
+            dispute.optStringSafe("ticket_no"),
+            dispute.optStringSafe("tournament_title"),
+            dispute.optStringSafe("round_name")
         ).filter { it.isNotBlank() }.joinToString(" · ")
         val row = bzRow(this).apply {
-            setPadding(bzDp(this@SupportActivity, 12), bzDp(this@SupportActivity, 11), bzDp(this@SupportActivity, 12), bzDp(this@SupportActivity, 11))
-            background = bzRounded(this@SupportActivity, BzColor.SURFACE, 13, BzColor.OUTLINE)
+            setPadding(this@SupportActivity.bzDp(12), this@SupportActivity.bzDp(11), this@SupportActivity.bzDp(12), this@SupportActivity.bzDp(11))
+            background = this@SupportActivity.bzRounded(BzColor.SURFACE, 13, BzColor.OUTLINE)
         }
         row.addView(bzIcon(this@SupportActivity, R.drawable.ic_shield, 18, BzColor.WARNING),
-            LinearLayout.LayoutParams(bzDp(this@SupportActivity, 32), bzDp(this@SupportActivity, 32)))
+            LinearLayout.LayoutParams(this@SupportActivity.bzDp(32), this@SupportActivity.bzDp(32)))
         val texts = bzColumn(this)
-        texts.setPadding(bzDp(this@SupportActivity, 6), 0, bzDp(this@SupportActivity, 6), 0)
-        texts.addView(bzText(this@SupportActivity, optStringSafe(dispute, "subject", "Match dispute"), 13f, color = BzColor.TEXT, bold = true, maxLines = 1))
+        texts.setPadding(this@SupportActivity.bzDp(6), 0, this@SupportActivity.bzDp(6), 0)
+        texts.addView(bzText(this@SupportActivity, dispute.optStringSafe("subject", "Match dispute"), 13f, color = BzColor.TEXT, bold = true, maxLines = 1))
         texts.addView(bzText(this@SupportActivity, subtitle, 10.5f, color = BzColor.TEXT_MUTED, maxLines = 2).apply {
-            setPadding(0, bzDp(this@SupportActivity, 2), 0, 0)
+            setPadding(0, this@SupportActivity.bzDp(2), 0, 0)
         })
         row.addView(texts, weightParams())
         // Locale.ROOT keeps the uppercase form independent of the device language.
-        row.addView(bzText(this@SupportActivity, optStringSafe(dispute, "status").uppercase(Locale.ROOT), 11f, BzColor.TEXT_MUTED, bold = true))
+        row.addView(bzText(this@SupportActivity, dispute.optStringSafe("status").uppercase(Locale.ROOT), 11f, BzColor.TEXT_MUTED, bold = true))
         return row
     }
 
@@ -315,7 +315,7 @@ class SupportActivity : AppCompatActivity() {
             // A non-null data object is the only success signal. The server's message is preferred
             // over the default text.
             if (data != null) {
-                bzToast(this@SupportActivity, optStringSafe(data, "message", "Ticket submitted."))
+                bzToast(this@SupportActivity, data.optStringSafe("message", "Ticket submitted."))
                 // Going back to the list reloads it, so the new ticket appears without a manual
                 // refresh.
                 render(VIEW_LIST)
@@ -348,9 +348,9 @@ class SupportActivity : AppCompatActivity() {
                 for (index in 0 until history.length()) {
                     val match = history.optJSONObject(index) ?: continue
                     matches.add(listOf(
-                        optStringSafe(match, "title", "Match"),
-                        optStringSafe(match, "round_name"),
-                        optStringSafe(match, "match_no")
+                        match.optStringSafe("title", "Match"),
+                        match.optStringSafe("round_name"),
+                        match.optStringSafe("match_no")
                     ).filter { it.isNotBlank() }.joinToString(" · "))
                     matchIds.add(match.optInt("id"))
                 }
@@ -440,7 +440,7 @@ class SupportActivity : AppCompatActivity() {
         BzApi.post(this, "mobile_account.php", body) { data, error, code ->
             if (BzApi.handleAuthError(this@SupportActivity, code)) return@post
             if (data != null) {
-                bzToast(this@SupportActivity, optStringSafe(data, "message", "Dispute submitted."))
+                bzToast(this@SupportActivity, data.optStringSafe("message", "Dispute submitted."))
                 render(VIEW_LIST)
             } else {
                 bzToast(this@SupportActivity, error ?: "Dispute could not be submitted.")
@@ -485,21 +485,21 @@ class SupportActivity : AppCompatActivity() {
             }
 
             val head = bzCard(this@SupportActivity, marginBottom = 4)
-            head.addFull(bzText(this@SupportActivity, optStringSafe(ticket, "subject", "Support ticket"), 14f, color = BzColor.TEXT, bold = true))
-            val meta = bzRow(this@SupportActivity).apply { setPadding(0, bzDp(this@SupportActivity, 6), 0, 0) }
-            meta.addView(bzChip(this@SupportActivity, optStringSafe(ticket, "status").uppercase(Locale.ROOT),
-                statusColor(optStringSafe(ticket, "status"))))
-            meta.addView(bzText(this@SupportActivity, optStringSafe(ticket, "ticket_no"), 10.5f, color = BzColor.TEXT_DIM).apply {
-                setPadding(bzDp(this@SupportActivity, 8), 0, 0, 0)
+            head.addFull(bzText(this@SupportActivity, ticket.optStringSafe("subject", "Support ticket"), 14f, color = BzColor.TEXT, bold = true))
+            val meta = bzRow(this@SupportActivity).apply { setPadding(0, this@SupportActivity.bzDp(6), 0, 0) }
+            meta.addView(bzChip(this@SupportActivity, ticket.optStringSafe("status").uppercase(Locale.ROOT),
+                statusColor(ticket.optStringSafe("status"))))
+            meta.addView(bzText(this@SupportActivity, ticket.optStringSafe("ticket_no"), 10.5f, color = BzColor.TEXT_DIM).apply {
+                setPadding(this@SupportActivity.bzDp(8), 0, 0, 0)
             })
             head.addFull(meta)
-            head.addFull(bzText(this@SupportActivity, formatDateTime(optStringSafe(ticket, "created_at")), 10f, color = BzColor.TEXT_DIM).apply {
-                setPadding(0, bzDp(this@SupportActivity, 4), 0, 0)
+            head.addFull(bzText(this@SupportActivity, formatDateTime(ticket.optStringSafe("created_at")), 10f, color = BzColor.TEXT_DIM).apply {
+                setPadding(0, this@SupportActivity.bzDp(4), 0, 0)
             })
-            val details = optStringSafe(ticket, "description")
+            val details = ticket.optStringSafe("description")
             if (details.isNotBlank()) {
                 head.addFull(bzDivider(this@SupportActivity, 10))
-                head.addFull(bzText(this@SupportActivity, details, 12f, color = BzColor.TEXT_MUTED).apply { setLineSpacing(bzDp(this@SupportActivity, 3).toFloat(), 1f) })
+                head.addFull(bzText(this@SupportActivity, details, 12f, color = BzColor.TEXT_MUTED).apply { setLineSpacing(this@SupportActivity.bzDp(3).toFloat(), 1f) })
             }
             host.addFull(head, 4)
 
@@ -515,7 +515,7 @@ class SupportActivity : AppCompatActivity() {
 
             // Status is lowercased before comparing, so "Closed" and "CLOSED" also hide the reply
             // form.
-            val status = optStringSafe(ticket, "status").lowercase(Locale.ROOT)
+            val status = ticket.optStringSafe("status").lowercase(Locale.ROOT)
             if (status == "resolved" || status == "closed") {
                 host.addFull(bzMessageCard(this@SupportActivity, "This ticket is closed.", BzColor.TEXT_MUTED), 8)
             } else {
@@ -535,23 +535,23 @@ class SupportActivity : AppCompatActivity() {
     private fun bubble(message: JSONObject): LinearLayout {
         // Only an exact, case-sensitive "admin" counts as staff; any other sender_type is shown as
         // the member's own message.
-        val fromAdmin = optStringSafe(message, "sender_type") == "admin"
+        val fromAdmin = message.optStringSafe("sender_type") == "admin"
         val row = bzRow(this)
         val bubble = bzColumn(this).apply {
-            setPadding(bzDp(this@SupportActivity, 12), bzDp(this@SupportActivity, 10), bzDp(this@SupportActivity, 12), bzDp(this@SupportActivity, 10))
-            background = bzRounded(this@SupportActivity,
+            setPadding(this@SupportActivity.bzDp(12), this@SupportActivity.bzDp(10), this@SupportActivity.bzDp(12), this@SupportActivity.bzDp(10))
+            background = this@SupportActivity.bzRounded(
                 if (fromAdmin) BzColor.SURFACE_ALT else BzColor.alpha(BzColor.PRIMARY, 0.12f),
                 13,
                 if (fromAdmin) BzColor.OUTLINE else BzColor.alpha(BzColor.PRIMARY, 0.4f))
         }
         // An empty sender_name falls back to "Support" or "You", depending on the side.
-        val sender = optStringSafe(message, "sender_name").ifBlank { if (fromAdmin) "Support" else "You" }
+        val sender = message.optStringSafe("sender_name").ifBlank { if (fromAdmin) "Support" else "You" }
         bubble.addView(bzText(this@SupportActivity, sender, 10.5f, bold = true,
             color = if (fromAdmin) BzColor.SECONDARY else BzColor.PRIMARY))
-        bubble.addView(bzText(this@SupportActivity, optStringSafe(message, "message"), 12f, color = BzColor.TEXT).apply {
-            setPadding(0, bzDp(this@SupportActivity, 4), 0, bzDp(this@SupportActivity, 4))
+        bubble.addView(bzText(this@SupportActivity, message.optStringSafe("message"), 12f, color = BzColor.TEXT).apply {
+            setPadding(0, this@SupportActivity.bzDp(4), 0, this@SupportActivity.bzDp(4))
         })
-        bubble.addView(bzText(this@SupportActivity, formatDateTime(optStringSafe(message, "created_at")), 9.5f, color = BzColor.TEXT_DIM))
+        bubble.addView(bzText(this@SupportActivity, formatDateTime(message.optStringSafe("created_at")), 9.5f, color = BzColor.TEXT_DIM))
 
         // The weighted empty View takes the leftover width. Putting it after the bubble pins the
         // bubble left, and before it pins the bubble right.
@@ -577,7 +577,7 @@ class SupportActivity : AppCompatActivity() {
         BzApi.post(this, "mobile_account.php", body) { data, error, code ->
             if (BzApi.handleAuthError(this@SupportActivity, code)) return@post
             if (data != null) {
-                bzToast(this@SupportActivity, optStringSafe(data, "message", "Reply sent."))
+                bzToast(this@SupportActivity, data.optStringSafe("message", "Reply sent."))
                 // Re-rendering refetches the thread, so the sent reply appears in the
                 // conversation.
                 render(VIEW_THREAD)

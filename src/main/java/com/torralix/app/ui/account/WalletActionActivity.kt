@@ -115,7 +115,7 @@ class WalletActionActivity : AppCompatActivity() {
             host.removeAllViews()
             if (data == null) {
                 host.addFull(
-                    bzEmptyState(this, "Could not load options", error ?: "Please check your connection and try again.", action = "RETRY") { load() },
+                    bzEmptyState(this, "Could not load options", error ?: "Please check your connection and try again.", actionLabel = "RETRY") { load() },
                 )
                 return@get
             }
@@ -148,7 +148,7 @@ class WalletActionActivity : AppCompatActivity() {
         }
         if (names.isEmpty()) {
             host.addFull(
-                bzEmptyState(this, if (mode == MODE_DEPOSIT) "No deposit methods" else "No payout methods", "Payment methods are being updated. Please check back shortly.", action = "REFRESH") { load() },
+                bzEmptyState(this, if (mode == MODE_DEPOSIT) "No deposit methods" else "No payout methods", "Payment methods are being updated. Please check back shortly.", actionLabel = "REFRESH") { load() },
             )
             return
         }
@@ -161,10 +161,10 @@ class WalletActionActivity : AppCompatActivity() {
     }
 
     private fun depositCard(): LinearLayout {
-        val card = bzCard(this, radiusDp = 14, padDp = 16)
+        val card = bzCard(this, radius = 14, padding = 16)
         card.addView(bzText(this, "DEPOSIT DETAILS", 10f, BzColor.TEXT_MUTED, true).apply {
             letterSpacing = 0.14f
-            setPadding(0, 0, 0, bzDp(context, 8))
+            setPadding(0, 0, 0, context.bzDp(8))
         })
 
         gatewayInfoHost = bzColumn(this)
@@ -183,10 +183,10 @@ class WalletActionActivity : AppCompatActivity() {
     }
 
     private fun withdrawCard(): LinearLayout {
-        val card = bzCard(this, radiusDp = 14, padDp = 16)
+        val card = bzCard(this, radius = 14, padding = 16)
         card.addView(bzText(this, "WITHDRAWAL DETAILS", 10f, BzColor.TEXT_MUTED, true).apply {
             letterSpacing = 0.14f
-            setPadding(0, 0, 0, bzDp(context, 8))
+            setPadding(0, 0, 0, context.bzDp(8))
         })
 
         gatewayInfoHost = bzColumn(this)
@@ -197,7 +197,7 @@ class WalletActionActivity : AppCompatActivity() {
         card.addFull(gatewayInfoHost!!)
 
         val balanceRow = bzRow(this).apply {
-            setPadding(bzDp(context, 2), 0, bzDp(context, 2), bzDp(context, 10))
+            setPadding(context.bzDp(2), 0, context.bzDp(2), context.bzDp(10))
             addView(
                 bzText(this@WalletActionActivity, formatCoins(walletBalance), 14f, BzColor.PRIMARY, true),
                 weightParams(),
@@ -236,7 +236,7 @@ class WalletActionActivity : AppCompatActivity() {
             minAmount = gw.optDoubleSafe("minimum_withdraw", settings?.optDoubleSafe("minimum_withdraw") ?: 0.0)
             maxAmount = gw.optDoubleSafe("maximum_withdraw", settings?.optDoubleSafe("maximum_withdraw") ?: 0.0)
         }
-        amountField?.input?.let { it.hint = coinIconText(it, limitHint()) }
+        amountField?.input?.let { it.hint = it.coinIconText(limitHint()) }
         renderGatewayInfo()
     }
 
@@ -253,14 +253,14 @@ class WalletActionActivity : AppCompatActivity() {
         // Old info is cleared before the null check, so an earlier gateway's details never stay on
         // screen.
         val gw = selectedGateway ?: return
-        val info = bzCard(this, radiusDp = 12, padDp = 13, fill = BzColor.SURFACE, strokeColor = BzColor.alpha(BzColor.INFO, 0.3f))
+        val info = bzCard(this, radius = 12, padding = 13, fill = BzColor.SURFACE, strokeColor = BzColor.alpha(BzColor.INFO, 0.3f))
 
         val chip = listOf(gw.optStringSafe("name").ifBlank { gw.optStringSafe("code") }.uppercase(), gw.optStringSafe("account_type"))
             .filter { it.isNotBlank() }.joinToString(" · ")
         if (chip.isNotBlank()) {
             info.addView(bzText(this, chip, 10f, BzColor.INFO, true).apply {
                 letterSpacing = 0.08f
-                setPadding(0, 0, 0, bzDp(context, 4))
+                setPadding(0, 0, 0, context.bzDp(4))
             })
         }
         val number = gw.optStringSafe("account_number")
@@ -280,9 +280,9 @@ class WalletActionActivity : AppCompatActivity() {
         if (minAmount > 0 || maxAmount > 0) info.addFull(bzInfoRow(this, if (mode == MODE_DEPOSIT) "Deposit limit" else "Withdraw limit", limitHint()))
         val instructions = gw.optStringSafe("instructions")
         if (instructions.isNotBlank()) {
-            info.addView(bzText(this, instructions, 11f, BzColor.TEXT_MUTED, maxLines = 4).apply { setPadding(0, bzDp(context, 6), 0, 0) })
+            info.addView(bzText(this, instructions, 11f, BzColor.TEXT_MUTED, maxLines = 4).apply { setPadding(0, context.bzDp(6), 0, 0) })
         }
-        host.addFull(info, topMarginDp = 11)
+        host.addFull(info, top = 11)
     }
 
     // ---- Deposit ----
@@ -371,7 +371,7 @@ class WalletActionActivity : AppCompatActivity() {
     private fun showFeedback(message: String, accent: Int) {
         val host = feedbackHost ?: return
         host.removeAllViews()
-        host.addFull(bzMessageCard(this, message, accent), topMarginDp = 10)
+        host.addFull(bzMessageCard(this, message, accent), top = 10)
     }
 
     private fun copyToClipboard(label: String, value: String) {

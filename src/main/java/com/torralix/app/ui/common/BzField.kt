@@ -7,15 +7,16 @@ class BzField(val block: LinearLayout, val input: EditText) {
     /**
      * The value is trimmed and never null, so an empty field reads as "".
      */
-    val value: String get() = input.text?.toString()?.trim().orEmpty()
+    var value: String
+        get() = input.text?.toString()?.trim().orEmpty()
+        set(text) {
+            input.setText(text)
+            // This puts the cursor after the new text.
+            input.setSelection(input.text?.length ?: 0)
+        }
     fun error(message: String) {
-        input.error = coinIconText(input, message)
+        input.error = input.coinIconText(message)
         // Focus moves to the field so its error is shown.
         input.requestFocus()
-    }
-    fun setValue(text: String) {
-        input.setText(text)
-        // This puts the cursor after the new text.
-        input.setSelection(input.text?.length ?: 0)
     }
 }

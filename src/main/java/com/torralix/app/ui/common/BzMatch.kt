@@ -10,7 +10,7 @@ fun isMatchJoinable(match: JSONObject): Boolean {
     if (match.optBoolean("joined")) return false
     if (match.has("joinable")) return match.optBoolean("joinable")
     // Without an explicit flag, fall back to the match status.
-    return optStringSafe(match, "status", "") in setOf("upcoming", "registering", "room_published")
+    return match.optStringSafe("status", "") in setOf("upcoming", "registering", "room_published")
 }
 
 fun joinableTeamSizes(match: JSONObject): List<Int> {
@@ -25,9 +25,9 @@ fun joinableTeamSizes(match: JSONObject): List<Int> {
         .sorted()
 }
 
-fun Context.bzCenterLoading(message: String = "Loading…"): LinearLayout =
-    bzColumn().apply {
-        addView(bzLoading(message), LinearLayout.LayoutParams(
+fun bzCenterLoading(context: Context, message: String = "Loading…"): LinearLayout =
+    bzColumn(context).apply {
+        addView(context.bzLoading(message), LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         ))

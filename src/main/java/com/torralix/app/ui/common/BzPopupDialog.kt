@@ -39,10 +39,10 @@ object BzPopupDialog {
       // Non-object entries and entries without an image are skipped instead of failing the whole
       // popup.
       val item = payload.optJSONObject(index) ?: continue
-      val imageUrl = optStringSafe(item, "image_url").trim()
+      val imageUrl = item.optStringSafe("image_url").trim()
       if (imageUrl.isBlank()) continue
-      val title = optStringSafe(item, "title").trim().ifBlank { "Announcement" }
-      val linkUrl = optStringSafe(item, "link_url").trim()
+      val title = item.optStringSafe("title").trim().ifBlank { "Announcement" }
+      val linkUrl = item.optStringSafe("link_url").trim()
       popupImages.add(PopupImage(title, imageUrl, linkUrl))
     }
     /**
@@ -53,9 +53,8 @@ object BzPopupDialog {
     val dialog = Dialog(activity)
     val card = LinearLayout(activity).apply {
       orientation = LinearLayout.VERTICAL
-      setPadding(bzDp(activity, 14), bzDp(activity, 8), bzDp(activity, 14), bzDp(activity, 12))
-      background = bzRounded(
-        activity,
+      setPadding(activity.bzDp(14), activity.bzDp(8), activity.bzDp(14), activity.bzDp(12))
+      background = activity.bzRounded(
         Color.rgb(16, 24, 33),
         18,
         Color.argb(75, 87, 227, 220),
@@ -70,13 +69,13 @@ object BzPopupDialog {
       gravity = Gravity.CENTER_VERTICAL
       maxLines = 2
       // Right padding keeps the title clear of the 36dp close button overlaid at the end.
-      setPadding(bzDp(activity, 4), 0, bzDp(activity, 44), 0)
+      setPadding(activity.bzDp(4), 0, activity.bzDp(44), 0)
     }
     titleBar.addView(
       title,
       FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT,
-        bzDp(activity, 44),
+        activity.bzDp(44),
       ),
     )
     val close = TextView(activity).apply {
@@ -92,7 +91,7 @@ object BzPopupDialog {
     }
     titleBar.addView(
       close,
-      FrameLayout.LayoutParams(bzDp(activity, 36), bzDp(activity, 36), Gravity.CENTER_VERTICAL or Gravity.END),
+      FrameLayout.LayoutParams(activity.bzDp(36), activity.bzDp(36), Gravity.CENTER_VERTICAL or Gravity.END),
     )
     card.addView(titleBar)
 
@@ -111,14 +110,14 @@ object BzPopupDialog {
     val controls = LinearLayout(activity).apply {
       orientation = LinearLayout.HORIZONTAL
       gravity = Gravity.CENTER
-      setPadding(0, bzDp(activity, 8), 0, 0)
+      setPadding(0, activity.bzDp(8), 0, 0)
     }
     val previous = arrowButton(activity, "\u2039", "Previous image")
     val counter = TextView(activity).apply {
       setTextColor(Color.rgb(147, 166, 175))
       textSize = 12f
       gravity = Gravity.CENTER
-      setPadding(bzDp(activity, 8), 0, bzDp(activity, 8), 0)
+      setPadding(activity.bzDp(8), 0, activity.bzDp(8), 0)
     }
     val dotBar = LinearLayout(activity).apply {
       orientation = LinearLayout.HORIZONTAL
@@ -142,11 +141,11 @@ object BzPopupDialog {
         dotBar.addView(
           this,
           LinearLayout.LayoutParams(
-            bzDp(activity, if (index == 0) 18 else 7),
-            bzDp(activity, 7),
+            activity.bzDp(if (index == 0) 18 else 7),
+            activity.bzDp(7),
           ).apply {
-            marginStart = bzDp(activity, 3)
-            marginEnd = bzDp(activity, 3)
+            marginStart = activity.bzDp(3)
+            marginEnd = activity.bzDp(3)
           },
         )
       }
@@ -181,7 +180,7 @@ object BzPopupDialog {
           fill = !active,
         )
         val params = dot.layoutParams as LinearLayout.LayoutParams
-        params.width = if (active) bzDp(activity, 18) else bzDp(activity, 7)
+        params.width = if (active) activity.bzDp(18) else activity.bzDp(7)
         // Reassigning layoutParams makes the width change take effect.
         dot.layoutParams = params
       }
@@ -204,7 +203,7 @@ object BzPopupDialog {
       addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
       setDimAmount(0.82f)
       // Width is screen width minus 28dp, e.g. 1080px at density 3 gives 996px.
-      setLayout((activity.resources.displayMetrics.widthPixels - bzDp(activity, 28)), WindowManager.LayoutParams.WRAP_CONTENT)
+      setLayout((activity.resources.displayMetrics.widthPixels - activity.bzDp(28)), WindowManager.LayoutParams.WRAP_CONTENT)
     }
     render(0)
     dialog.show()
@@ -212,7 +211,7 @@ object BzPopupDialog {
      * Applied again once shown, so the width holds after show().
      */
     dialog.window?.setLayout(
-      (activity.resources.displayMetrics.widthPixels - bzDp(activity, 28)),
+      (activity.resources.displayMetrics.widthPixels - activity.bzDp(28)),
       WindowManager.LayoutParams.WRAP_CONTENT,
     )
   }
@@ -227,7 +226,7 @@ object BzPopupDialog {
       contentDescription = description
       isClickable = true
       isFocusable = true
-      layoutParams = LinearLayout.LayoutParams(bzDp(activity, 34), bzDp(activity, 34))
+      layoutParams = LinearLayout.LayoutParams(activity.bzDp(34), activity.bzDp(34))
     }
   }
 

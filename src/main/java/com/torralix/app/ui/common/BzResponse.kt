@@ -2,7 +2,7 @@ package com.torralix.app.ui.common
 
 import org.json.JSONObject
 
-interface BzResponse {
+fun interface BzResponse {
   /**
    * Both data and error may be null; implementations check each.
    */

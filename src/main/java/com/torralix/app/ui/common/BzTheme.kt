@@ -13,14 +13,15 @@ object BzTheme {
      * Volatile, so a toggle on one thread is visible to reads on others.
      */
     @Volatile
-    var isLightMode = false
-        private set
+    private var lightMode = false
+
+    fun isLightMode(): Boolean = lightMode
 
     /**
      * Until this runs, isLightMode reads false, meaning dark mode.
      */
     fun initialize(context: Context) {
-        isLightMode = context.applicationContext
+        lightMode = context.applicationContext
             .getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
             .getBoolean(LIGHT_MODE, false)
     }
@@ -29,13 +30,13 @@ object BzTheme {
      * Saves asynchronously, then flips the in-memory flag and returns the new mode.
      */
     fun toggle(context: Context): Boolean {
-        val next = !isLightMode
+        val next = !lightMode
         context.applicationContext
             .getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
             .edit()
             .putBoolean(LIGHT_MODE, next)
             .apply()
-        isLightMode = next
+        lightMode = next
         return next
     }
 }
@@ -48,8 +49,8 @@ fun Activity.applyBzSystemBars() {
     window.statusBarColor = BzColor.BG
     window.navigationBarColor = BzColor.SURFACE
     WindowInsetsControllerCompat(window, window.decorView).apply {
-        isAppearanceLightStatusBars = BzTheme.isLightMode
-        isAppearanceLightNavigationBars = BzTheme.isLightMode
+        isAppearanceLightStatusBars = BzTheme.isLightMode()
+        isAppearanceLightNavigationBars = BzTheme.isLightMode()
     }
 }
 

@@ -67,7 +67,7 @@ class DeveloperContactActivity : AppCompatActivity() {
         configureImmersiveWindow()
         // The page is stored before load() is called, because load() reads it to find the content
         // container.
-        page = bzPage(this, scrollable = true).also { root ->
+        page = bzPage(this, scroll = true).also { root ->
             setContentView(root.root)
         }
         load()
@@ -101,7 +101,7 @@ class DeveloperContactActivity : AppCompatActivity() {
             // "Contact unavailable" with the error text, or the default message when error is
             // null.
             if (data?.optBoolean("ok", false) == true && pageData != null) render(host, pageData)
-            else host.addFull(bzEmptyState(this, "Contact unavailable", error ?: "Developer contact details could not be loaded.", retry = "RETRY") { load() }, top = 6)
+            else host.addFull(bzEmptyState(this, "Contact unavailable", error ?: "Developer contact details could not be loaded.", actionLabel = "RETRY") { load() }, top = 6)
         }
     }
 
@@ -144,7 +144,7 @@ class DeveloperContactActivity : AppCompatActivity() {
             layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         coverLayer.addView(image)
-        BzImages.load(image, cover, width = bzDp(900))
+        BzImages.load(image, cover, maxDimensionPx = bzDp(900))
         // Shading layer drawn over the cover image
         coverLayer.addView(View(this).apply {
             // Added after the image and before the badge and avatar, so it darkens only the photo
@@ -193,7 +193,7 @@ class DeveloperContactActivity : AppCompatActivity() {
             layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         avatarRing.addView(avatarImage)
-        BzImages.load(avatarImage, avatar, width = bzDp(280))
+        BzImages.load(avatarImage, avatar, maxDimensionPx = bzDp(280))
         coverLayer.addView(avatarRing, FrameLayout.LayoutParams(bzDp(112), bzDp(112), Gravity.START or Gravity.TOP).apply {
             leftMargin = bzDp(18)
             topMargin = bzDp(54)

@@ -131,9 +131,9 @@ class MainActivity : AppCompatActivity() {
             return
         }
         setContentView(R.layout.activity_main_native)
-        findViewById<View>(R.id.main_root).setBackgroundColor(BzColor.BG)
+        findViewById<View>(R.id.main_root)!!.setBackgroundColor(BzColor.BG)
         applySystemBarInsets(findViewById(R.id.main_root))
-        bottomNav = findViewById(R.id.bottom_navigation)
+        bottomNav = findViewById(R.id.bottom_navigation)!!
         createBottomNavigation()
         // The cached user is shown at once and replaced when the refresh in onResume comes back
         // from the server.
@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity() {
             R.id.nav_rank, R.id.nav_me -> itemId
             else -> R.id.nav_home
         }
-        bottomNav.setSelectedTabId(selectedTabId)
+        bottomNav.selectedTabId = selectedTabId
         for (index in 0 until bottomNav.childCount) {
             val item = bottomNav.getChildAt(index) as? LinearLayout ?: continue
             // The tag is an Int set in createBottomNavigation, so this compares it with the boxed

@@ -119,7 +119,7 @@ class MatchesFragment : Fragment() {
      * The lambda is kept in a field so the same instance is passed to both observeUser and
      * removeUserObserver.
      */
-    private val userObserver: (JSONObject) -> Unit = {
+    private val userObserver: (JSONObject?) -> Unit = {
         context?.let { renderHeader(it) }
     }
 
@@ -144,11 +144,11 @@ class MatchesFragment : Fragment() {
         renderHero(context)
 
         filterHost = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        content.addFull(filterHost!!, topDp = 4)
+        content.addFull(filterHost!!, top = 4)
         renderFilters(context)
 
         listHost = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        content.addFull(listHost!!, topDp = 6)
+        content.addFull(listHost!!, top = 6)
         // latestMatches and dataSignature survive onDestroyView. A recreated view therefore shows
         // the cached list at once instead of a skeleton.
         if (latestMatches != null) {
@@ -215,7 +215,7 @@ class MatchesFragment : Fragment() {
         if (isLoading) return
         isLoading = true
         // Every room refresh button on screen spins during any load, not just the one tapped.
-        roomRefreshButtons.forEach { it.isRefreshing = true }
+        roomRefreshButtons.forEach { it.setRefreshing(true) }
         countdownHandler.removeCallbacks(countdownTicker)
         // The skeleton only replaces the list when nothing is cached; otherwise the old cards stay
         // visible while loading.
@@ -225,7 +225,7 @@ class MatchesFragment : Fragment() {
         }
         BzApi.get(context, "mobile_matches.php", mapOf("joined_only" to "1")) { data, error, unauthorized ->
             isLoading = false
-            roomRefreshButtons.forEach { it.isRefreshing = false }
+            roomRefreshButtons.forEach { it.setRefreshing(false) }
             refreshHost?.isRefreshing = false
             if (!isAdded) return@get
             val safeContext = this@MatchesFragment.context ?: return@get
@@ -291,8 +291,8 @@ class MatchesFragment : Fragment() {
             activeCountChip = bzText(context, "0 Active", 10f, BzColor.PRIMARY, true, Gravity.CENTER).apply {
                 setPadding(context.bzDp(11), context.bzDp(6), context.bzDp(11), context.bzDp(6))
                 background = context.bzRounded(
-                    fill = BzColor.alpha(BzColor.PRIMARY, 0.10f),
-                    radius = 100,
+                    color = BzColor.alpha(BzColor.PRIMARY, 0.10f),
+                    radiusDp = 100,
                     strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.42f)
                 )
             }
@@ -324,7 +324,7 @@ class MatchesFragment : Fragment() {
                     maxLines = 1
                 ).apply {
                     background = if (selected) {
-                        context.bzGradient(intArrayOf(0xFFD4FF00.toInt(), 0xFF00FF66.toInt()), radius = 12)
+                        context.bzGradient(intArrayOf(0xFFD4FF00.toInt(), 0xFF00FF66.toInt()), radiusDp = 12)
                     } else {
                         context.bzRounded(BzColor.SURFACE, 12, BzColor.alpha(BzColor.PRIMARY, 0.16f))
                     }
@@ -368,7 +368,7 @@ class MatchesFragment : Fragment() {
                     title = "Could not load your rooms",
                     body = error ?: "Please check your connection and try again.",
                     icon = R.drawable.ic_warning,
-                    actionText = "TRY AGAIN"
+                    actionLabel = "TRY AGAIN"
                 ) { load(force = true) }
             )
             return
@@ -404,7 +404,7 @@ class MatchesFragment : Fragment() {
         // roomCard returns null once the fragment has no context, so those matches are skipped.
         val cards = visible.mapNotNull { roomCard(it) }
         countdownViews = cards.mapNotNull { it.second }
-        cards.forEach { host.addFull(it.first, topDp = 12) }
+        cards.forEach { host.addFull(it.first, top = 12) }
         // The card tag holds the match id as an Int, so it compares equal to the pending id. The
         // scroll is posted so it runs after layout has given the cards their positions.
         // focusedMatchId is cleared only once a scroll has run, so an id whose card is absent
@@ -448,7 +448,7 @@ class MatchesFragment : Fragment() {
     }
 
     private fun emptyRoomsCard(context: Context): LinearLayout =
-        bzCard(context, spacing = 0, pad = 22, fill = BzColor.SURFACE, stroke = BzColor.alpha(BzColor.PRIMARY, 0.18f)).apply {
+        bzCard(context, padding = 0, radius = 22, fill = BzColor.SURFACE, strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.18f)).apply {
             addView(bzColumn(context, gap = 22).apply {
                 gravity = Gravity.CENTER
                 addView(FrameLayout(context).apply {
@@ -517,12 +517,12 @@ class MatchesFragment : Fragment() {
             unlocked -> BzColor.SECONDARY
             else -> BzColor.WARNING
         }
-        val card = bzCard(context, spacing = 10, pad = 20, fill = BzColor.SURFACE, stroke = BzColor.alpha(BzColor.TEXT_MUTED, 0.20f)).apply {
+        val card = bzCard(context, padding = 10, radius = 20, fill = BzColor.SURFACE, strokeColor = BzColor.alpha(BzColor.TEXT_MUTED, 0.20f)).apply {
             // The focus lookup in renderMatches matches on this Int tag.
             tag = match.optInt("id")
             background = context.bzGradient(
                 intArrayOf(BzColor.SURFACE_ALT, BzColor.SURFACE, BzColor.BG),
-                radius = 20,
+                radiusDp = 20,
                 strokeColor = BzColor.alpha(BzColor.TEXT_MUTED, 0.20f)
             )
             isClickable = true
@@ -530,7 +530,7 @@ class MatchesFragment : Fragment() {
             setOnClickListener { startActivity(MatchDetailActivity.intent(context, match.optInt("id"))) }
         }
         val body = bzColumn(context, gap = 13).apply {
-            background = context.bzGradient(intArrayOf(BzColor.SURFACE, BzColor.SURFACE_ALT), radius = 16, strokeColor = BzColor.alpha(accent, 0.18f))
+            background = context.bzGradient(intArrayOf(BzColor.SURFACE, BzColor.SURFACE_ALT), radiusDp = 16, strokeColor = BzColor.alpha(accent, 0.18f))
         }
         card.addView(body)
         body.addView(bzRow(context).apply {
@@ -574,7 +574,7 @@ class MatchesFragment : Fragment() {
                 setPadding(context.bzDp(12), context.bzDp(11), context.bzDp(12), context.bzDp(11))
                 background = context.bzGradient(
                     intArrayOf(0xFF1565C0.toInt(), 0xFF1976D2.toInt(), 0xFF1E88E5.toInt()),
-                    radius = 12,
+                    radiusDp = 12,
                     strokeColor = BzColor.alpha(BzColor.INFO, 0.42f)
                 )
             }
@@ -613,8 +613,8 @@ class MatchesFragment : Fragment() {
         })
         // Locked credentials use the warning color whatever the status accent.
         val credentialAccent = if (unlocked) accent else BzColor.WARNING
-        room.addFull(credentialTile("ROOM ID", match.optStringSafe("room_id"), unlocked, password = false, credentialAccent), topDp = 8)
-        room.addFull(credentialTile("PASSWORD", match.optStringSafe("room_password"), unlocked, password = true, credentialAccent), topDp = 8)
+        room.addFull(credentialTile("ROOM ID", match.optStringSafe("room_id"), unlocked, password = false, credentialAccent), top = 8)
+        room.addFull(credentialTile("PASSWORD", match.optStringSafe("room_password"), unlocked, password = true, credentialAccent), top = 8)
         val serverRegion = match.optStringSafe("server_region")
         // The region shows only once unlocked and non-blank.
         if (unlocked && serverRegion.isNotBlank()) {
@@ -624,7 +624,7 @@ class MatchesFragment : Fragment() {
                     .apply { topMargin = context.bzDp(6) }
             )
         }
-        body.addFull(room, topDp = 12)
+        body.addFull(room, top = 12)
 
         val slots = match.optJSONArray("registered_slots")
         if (slots != null && slots.length() > 0) {
@@ -651,7 +651,7 @@ class MatchesFragment : Fragment() {
                 isFillViewport = false
                 clipToPadding = false
                 overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
-                background = context.bzRounded(BzColor.SURFACE, radius = 10, strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.20f))
+                background = context.bzRounded(BzColor.SURFACE, radiusDp = 10, strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.20f))
                 addView(slotList, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.bzDp(256)))
         }
@@ -674,7 +674,7 @@ class MatchesFragment : Fragment() {
             ).apply {
                 letterSpacing = 0.06f
                 background = if (unlocked) {
-                    context.bzGradient(intArrayOf(0xFF1EE6A6.toInt(), 0xFF8EEA52.toInt()), radius = 12)
+                    context.bzGradient(intArrayOf(0xFF1EE6A6.toInt(), 0xFF8EEA52.toInt()), radiusDp = 12)
                 } else {
                     context.bzRounded(BzColor.alpha(BzColor.TEXT_MUTED, 0.10f), 12, BzColor.alpha(BzColor.TEXT_MUTED, 0.25f))
                 }
@@ -779,7 +779,7 @@ class MatchesFragment : Fragment() {
             if (unlocked && !value.isNullOrBlank()) {
                 if (password) {
                     val visibility = bzIcon(context, R.drawable.ic_eye, 17, BzColor.TEXT_MUTED).apply {
-                        background = context.bzRounded(BzColor.SURFACE, radius = 8)
+                        background = context.bzRounded(BzColor.SURFACE, radiusDp = 8)
                         setPadding(context.bzDp(7), context.bzDp(7), context.bzDp(7), context.bzDp(7))
                         isClickable = true
                         isFocusable = true
@@ -856,7 +856,7 @@ class MatchesFragment : Fragment() {
      * Non-positive parse results give "Schedule TBD". Otherwise the result is an abbreviated
      * English month, the day and a 12-hour time with AM/PM, in the device's default time zone.
      */
-    private fun formatMatchSchedule(raw: String?): String {
+    private fun formatMatchSchedule(raw: String): String {
         val time = parseServerTime(raw)
         if (time <= 0) return "Schedule TBD"
         return SimpleDateFormat("MMM d, h:mm a", Locale.US).format(Date(time))

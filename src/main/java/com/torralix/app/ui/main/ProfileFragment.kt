@@ -63,7 +63,7 @@ class ProfileFragment : Fragment() {
      * fresh lambda at each call would be a different object, and removing it would not match the
      * one registered.
      */
-    private val userObserver: (JSONObject) -> Unit = { user ->
+    private val userObserver: (JSONObject?) -> Unit = { user ->
         observerUser = user
         renderHeader()
     }
@@ -85,8 +85,8 @@ class ProfileFragment : Fragment() {
         // Subtitle and value are computed once when the view is built. The activity is recreated
         // after toggling so every view is rebuilt with the new theme colors and labels.
         body.addFull(bzMenuRow(req, R.drawable.ic_theme, "Appearance",
-            if (BzTheme.isLightMode) "Light mode is active" else "Dark mode is active",
-            BzColor.PRIMARY, value = if (BzTheme.isLightMode) "LIGHT" else "DARK") {
+            if (BzTheme.isLightMode()) "Light mode is active" else "Dark mode is active",
+            BzColor.PRIMARY, value = if (BzTheme.isLightMode()) "LIGHT" else "DARK") {
             BzTheme.toggle(req)
             requireActivity().recreate()
         }, top = 8)
@@ -272,7 +272,7 @@ class ProfileFragment : Fragment() {
 
     private fun headerCard(p: JSONObject): LinearLayout {
         val req = requireContext()
-        val card = bzCard(req, 0, 22, BzColor.SURFACE, stroke = BzColor.alpha(BzColor.TEXT_MUTED, 0.14f))
+        val card = bzCard(req, 0, 22, BzColor.SURFACE, strokeColor = BzColor.alpha(BzColor.TEXT_MUTED, 0.14f))
         card.background = req.bzGradient(
             intArrayOf(BzColor.SURFACE_ALT, BzColor.SURFACE, BzColor.BG),
             22,
@@ -351,7 +351,7 @@ class ProfileFragment : Fragment() {
             addView(bzText(req, "@${username.lowercase(Locale.ROOT)}", 11f, BzColor.TEXT_MUTED).apply {
                 setPadding(req.bzDp(4), 0, 0, 0)
             })
-            val joined = p.optStringSafe("created_at").formatDate()
+            val joined = formatDate(p.optStringSafe("created_at"))
             // formatDate yields "—" when it has nothing to show. In that case the join icon and
             // text are both left out.
             if (joined != "—") {
@@ -419,13 +419,13 @@ class ProfileFragment : Fragment() {
             addView(moneyStatCard(
                 req,
                 "EARNINGS",
-                p.optDoubleSafe("total_earnings").formatCoins(),
+                formatCoins(p.optDoubleSafe("total_earnings")),
                 BzColor.PRIMARY
             ), weightParams())
             addView(moneyStatCard(
                 req,
                 "WITHDRAWN",
-                p.optDoubleSafe("total_withdraw").formatCoins(),
+                formatCoins(p.optDoubleSafe("total_withdraw")),
                 BzColor.TEXT_MUTED
             ), weightParams().apply { marginStart = req.bzDp(8) })
         })
@@ -480,7 +480,7 @@ class ProfileFragment : Fragment() {
         accent: Int,
         fields: List<Pair<String, String>>
     ): LinearLayout {
-        val card = bzCard(req, 0, 17, BzColor.SURFACE, stroke = BzColor.alpha(BzColor.TEXT_MUTED, 0.16f))
+        val card = bzCard(req, 0, 17, BzColor.SURFACE, strokeColor = BzColor.alpha(BzColor.TEXT_MUTED, 0.16f))
         card.addView(bzRow(req).apply {
             setPadding(req.bzDp(14), req.bzDp(13), req.bzDp(14), req.bzDp(13))
             background = req.bzGradient(
@@ -561,7 +561,7 @@ class ProfileFragment : Fragment() {
             14,
             16,
             BzColor.alpha(BzColor.DANGER, 0.04f),
-            stroke = BzColor.alpha(BzColor.DANGER, 0.35f)
+            strokeColor = BzColor.alpha(BzColor.DANGER, 0.35f)
         )
         card.addView(bzRow(req, false).apply {
             addView(bzIcon(req, R.drawable.ic_warning, 22, BzColor.DANGER))

@@ -80,7 +80,7 @@ class RankFragment : Fragment() {
      * Kept as one stored instance so removeUserObserver in onPause is passed the same object that
      * onResume registered.
      */
-    private val userObserver: (JSONObject) -> Unit = {
+    private val userObserver: (JSONObject?) -> Unit = {
         context?.let { renderHeader(it) }
     }
 
@@ -520,7 +520,7 @@ class RankFragment : Fragment() {
                         summaryMetric(
                             context,
                             "KILLS",
-                            result.optInt("kill_count").compactNumber(),
+                            compactNumber(result.optInt("kill_count")),
                             BzColor.PRIMARY
                         ),
                         weightParams().apply { marginEnd = context.bzDp(4) }
@@ -543,7 +543,7 @@ class RankFragment : Fragment() {
                         summaryMetric(
                             context,
                             "DAMAGE",
-                            result.optInt("damage_dealt").compactNumber(),
+                            compactNumber(result.optInt("damage_dealt")),
                             BzColor.TEXT
                         ),
                         weightParams().apply { marginEnd = context.bzDp(4) }
@@ -599,13 +599,13 @@ class RankFragment : Fragment() {
                                 summaryMetric(
                                     context,
                                     "KILLS",
-                                    (latestHistoryTotals?.optInt("kills") ?: 0).compactNumber(),
+                                    compactNumber(latestHistoryTotals?.optInt("kills") ?: 0),
                                     BzColor.SECONDARY
                                 ),
                                 weightParams().apply { marginEnd = context.bzDp(4) }
                             )
                             addView(
-                                summaryMetric(context, "WON", (latestHistoryTotals?.optDoubleSafe("prize") ?: 0.0).formatCoins(), BzColor.PRIMARY),
+                                summaryMetric(context, "WON", formatCoins(latestHistoryTotals?.optDoubleSafe("prize") ?: 0.0), BzColor.PRIMARY),
                                 weightParams().apply { marginStart = context.bzDp(4) }
                             )
                         }
@@ -710,7 +710,7 @@ class RankFragment : Fragment() {
                             addView(
                                 bzText(
                                     context,
-                                    result.optDoubleSafe("prize_amount").formatCoins(),
+                                    formatCoins(result.optDoubleSafe("prize_amount")),
                                     16f,
                                     BzColor.PRIMARY,
                                     true,
@@ -731,8 +731,8 @@ class RankFragment : Fragment() {
                 addView(
                     bzText(
                         context,
-                        "Submitted: ${submitted.formatDateTime()}" +
-                            if (verified.isNotBlank() && status == "APPROVED") " · Verified: ${verified.formatDateTime()}" else "",
+                        "Submitted: ${formatDateTime(submitted)}" +
+                            if (verified.isNotBlank() && status == "APPROVED") " · Verified: ${formatDateTime(verified)}" else "",
                         9f,
                         BzColor.TEXT_MUTED
                     )
@@ -820,7 +820,7 @@ class RankFragment : Fragment() {
                 addView(
                     bzText(
                         context,
-                        item.optDoubleSafe("prize_amount").let { if (it > 0) it.formatCoins() else "—" },
+                        item.optDoubleSafe("prize_amount").let { if (it > 0) formatCoins(it) else "—" },
                         10f,
                         BzColor.PRIMARY,
                         true,
@@ -834,7 +834,7 @@ class RankFragment : Fragment() {
         val timestamp = item.optStringSafe("verified_at").ifBlank { item.optStringSafe("scheduled_at") }
         if (timestamp.isNotBlank()) {
             addView(
-                bzText(context, timestamp.formatDate(), 8.5f, BzColor.TEXT_MUTED).apply {
+                bzText(context, formatDate(timestamp), 8.5f, BzColor.TEXT_MUTED).apply {
                     setPadding(0, context.bzDp(5), 0, 0)
                 }
             )
@@ -946,14 +946,14 @@ class RankFragment : Fragment() {
                 ).apply { setPadding(0, context.bzDp(7), 0, 0) }
             )
             addView(
-                bzText(context, "${item.optInt("total_kills").compactNumber()} KILLS", 9.5f, accent, true, Gravity.CENTER, 1).apply {
+                bzText(context, "${compactNumber(item.optInt("total_kills"))} KILLS", 9.5f, accent, true, Gravity.CENTER, 1).apply {
                     setPadding(0, context.bzDp(5), 0, 0)
                 }
             )
             addView(
                 bzText(
                     context,
-                    item.optDoubleSafe("total_earnings").formatCoins(),
+                    formatCoins(item.optDoubleSafe("total_earnings")),
                     9.5f,
                     BzColor.TEXT,
                     true,
@@ -1004,7 +1004,7 @@ class RankFragment : Fragment() {
                             addView(
                                 bzText(
                                     context,
-                                    "${item.optInt("total_kills").compactNumber()} Kills",
+                                    "${compactNumber(item.optInt("total_kills"))} Kills",
                                     11.5f,
                                     BzColor.PRIMARY,
                                     true,
@@ -1015,7 +1015,7 @@ class RankFragment : Fragment() {
                             addView(
                                 bzText(
                                     context,
-                                    "${item.optDoubleSafe("total_earnings").formatCoins()} Won",
+                                    "${formatCoins(item.optDoubleSafe("total_earnings"))} Won",
                                     9f,
                                     BzColor.TEXT_MUTED,
                                     maxLines = 1,

@@ -118,7 +118,7 @@ class ShopFragment : Fragment() {
      * Kept in a val so the same function object is passed to observeUser and removeUserObserver.
      * The observer only redraws the header.
      */
-    private val userObserver: (JSONObject) -> Unit = { renderHeader() }
+    private val userObserver: (JSONObject?) -> Unit = { renderHeader() }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = requireContext()

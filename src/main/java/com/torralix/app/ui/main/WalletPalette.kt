@@ -6,7 +6,7 @@ import com.torralix.app.ui.common.BzColor
  * Wallet names mapped onto shared BzColor tokens. Several names share one token, e.g. SURFACE_LOW
  * and SURFACE_HIGH.
  */
-private object WalletPalette {
+internal object WalletPalette {
     val BACKGROUND get() = BzColor.BG
     val SURFACE get() = BzColor.SURFACE
     val SURFACE_LOW get() = BzColor.SURFACE_ALT

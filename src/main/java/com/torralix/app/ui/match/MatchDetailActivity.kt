@@ -130,7 +130,7 @@ class MatchDetailActivity : AppCompatActivity() {
         // Resizes the window for the keyboard so the bottom action bar stays above it.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
-        val root = bzColumn()
+        val root = bzColumn(this)
         root.setBackgroundColor(BzColor.BG)
         applySystemBarInsets(root)
         detailRoot = root
@@ -139,7 +139,7 @@ class MatchDetailActivity : AppCompatActivity() {
             reloadButton = bzRefreshButton(this) { loadMatch() }.also { bar.addView(it.view) }
         })
         page = bzPage(this, topPadding = 6, bottomPadding = 16).also { root.addView(it.root, LinearLayout.LayoutParams(-1, 0, 1f)) }
-        actionHost = bzColumn().apply {
+        actionHost = bzColumn(this).apply {
             setPadding(bzDp(12), bzDp(8), bzDp(12), bzDp(10))
             setBackgroundColor(BzColor.BG)
             root.addView(this)
@@ -253,33 +253,34 @@ class MatchDetailActivity : AppCompatActivity() {
         val map = m.optStringSafe("map_name")
 
         // Hero
-        val hero = bzCard(spacing = 16, padding = 18).apply {
+        val hero = bzCard(this, padding = 16, radius = 18).apply {
             // With a banner the card is transparent so the image and overlay below show through.
             // Without one it gets its own gradient.
             background = if (banner.isNotBlank()) {
-                bzRounded(radius = 18, fill = Color.TRANSPARENT)
+                bzRounded(radiusDp = 18, color = Color.TRANSPARENT)
             } else {
                 bzGradient(
                     colors = intArrayOf(BzColor.SURFACE_ALT, BzColor.SURFACE, BzColor.BG),
-                    radius = 18,
+                    radiusDp = 18,
                     strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.20f)
                 )
             }
         }
-        bzRow().apply {
+        bzRow(this).apply {
             addView(bzStatusChip(this@MatchDetailActivity, m.optStringSafe("status", "upcoming")))
             if (m.optBoolean("is_free")) {
-                addView(bzChip("FREE TOURNAMENT", BzColor.SECONDARY).apply {
+                addView(bzChip(this@MatchDetailActivity, "FREE TOURNAMENT", BzColor.SECONDARY).apply {
                     setMargins(marginEnd = 6)
                 })
             }
             // Tapping the player count opens the registered players list.
             addView(bzText(
+                this@MatchDetailActivity,
                 "PLAYERS ${m.optInt("slots_filled")}", 9.5f, BzColor.PRIMARY, bold = true,
-                align = Gravity.CENTER
+                gravity = Gravity.CENTER
             ).apply {
                 setPadding(bzDp(9), bzDp(7), bzDp(9), bzDp(7))
-                background = bzRounded(radius = 9, fill = BzColor.alpha(BzColor.PRIMARY, 0.12f),
+                background = bzRounded(radiusDp = 9, color = BzColor.alpha(BzColor.PRIMARY, 0.12f),
                     strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.40f))
                 layoutParams = LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END; weight = 1f }
                 isClickable = true
@@ -299,40 +300,41 @@ class MatchDetailActivity : AppCompatActivity() {
             kickoffMillis > 0L -> "Match started"
             else -> "Schedule TBA"
         }
-        bzRow().apply {
+        bzRow(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(0, bzDp(11), 0, 0)
-            addView(bzText("◷", 16f, BzColor.INFO))
-            addView(bzText(statusText, 10.5f, BzColor.INFO, bold = true).apply {
+            addView(bzText(this@MatchDetailActivity, "◷", 16f, BzColor.INFO))
+            addView(bzText(this@MatchDetailActivity, statusText, 10.5f, BzColor.INFO, bold = true).apply {
                 setPadding(bzDp(5), 0, 0, 0)
             })
             hero.addView(this)
         }
-        hero.addView(bzText(m.optStringSafe("title", "Tournament"), 21f, BzColor.TEXT, bold = true)
+        hero.addView(bzText(this, m.optStringSafe("title", "Tournament"), 21f, BzColor.TEXT, bold = true)
             .apply { setPadding(0, bzDp(10), 0, bzDp(3)) })
         hero.addView(bzText(
+            this,
             "${m.optStringSafe("game_type", "Match")} · Map: ${map.ifBlank { "TBD" }} · BD",
             10.5f, BzColor.TEXT_MUTED
         ))
         m.optStringSafe("description").trim().takeIf { it.isNotEmpty() }?.let { description ->
-            hero.addView(bzText(description, 11.5f, BzColor.TEXT_MUTED).apply {
+            hero.addView(bzText(this, description, 11.5f, BzColor.TEXT_MUTED).apply {
                 setPadding(0, bzDp(8), 0, 0)
                 maxLines = 3
                 ellipsize = TextUtils.TruncateAt.END
             })
         }
         if (map.isNotBlank()) {
-            bzRow().apply {
+            bzRow(this).apply {
                 setPadding(0, bzDp(12), 0, 0)
-                addView(bzChip("⌖  $map", BzColor.PRIMARY))
+                addView(bzChip(this@MatchDetailActivity, "⌖  $map", BzColor.PRIMARY))
                 hero.addView(this)
             }
         }
         // Hero frame, with the banner image and a dark overlay when a banner is set
         val frame = FrameLayout(this).apply {
             background = bzRounded(
-                radius = 18,
-                fill = BzColor.SURFACE_ALT,
+                radiusDp = 18,
+                color = BzColor.SURFACE_ALT,
                 strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.2f)
             )
             // Clips the banner image and overlay to the rounded corners.
@@ -355,11 +357,11 @@ class MatchDetailActivity : AppCompatActivity() {
             }, FrameLayout.LayoutParams(-1, -1))
         }
         frame.addView(hero, FrameLayout.LayoutParams(-1, -2))
-        content.addFull(frame, spacing = 8)
+        content.addFull(frame, top = 8)
         // Starting countdown
         val startAt = kickoffMillis
         if (startAt > System.currentTimeMillis()) {
-            val countdown = bzRow().apply {
+            val countdown = bzRow(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(bzDp(14), bzDp(12), bzDp(14), bzDp(12))
                 background = bzGradient(
@@ -368,20 +370,20 @@ class MatchDetailActivity : AppCompatActivity() {
                     strokeColor = BzColor.alpha(BzColor.INFO, 0.38f)
                 )
             }
-            countdown.addView(bzColumn().apply {
-                addView(bzText("STARTS IN", 9f, BzColor.TEXT, bold = true).apply { letterSpacing = 0.10f })
-                addView(bzText(formatDateTime(kickoff), 10f, BzColor.TEXT, bold = true).apply {
+            countdown.addView(bzColumn(this).apply {
+                addView(bzText(this@MatchDetailActivity, "STARTS IN", 9f, BzColor.TEXT, bold = true).apply { letterSpacing = 0.10f })
+                addView(bzText(this@MatchDetailActivity, formatDateTime(kickoff), 10f, BzColor.TEXT, bold = true).apply {
                     setPadding(0, bzDp(4), 0, 0)
                 })
             }, weightParams())
-            countdown.addView(bzText(countdownText(startAt), 17f, BzColor.TEXT, bold = true,
-                align = Gravity.END))
+            countdown.addView(bzText(this, countdownText(startAt), 17f, BzColor.TEXT, bold = true,
+                gravity = Gravity.END))
             // Index 1 is the countdown text, because the column was added first. Changing the
             // child order breaks this cast.
             countdownView = countdown.getChildAt(1) as TextView
             countdownTarget = startAt
             tickerHandler.postDelayed(ticker, 1_000L)
-            content.addFull(countdown, spacing = 8)
+            content.addFull(countdown, top = 8)
         }
 
         val fee = m.optDoubleSafe("entry_fee")
@@ -392,29 +394,31 @@ class MatchDetailActivity : AppCompatActivity() {
         // against the limit; otherwise it counts against the room capacity.
         val registrationLimit = m.optInt("registration_limit", matchCapacity)
         val displayedSlotTotal = if (openRegistration) registrationLimit else matchCapacity
-        bzRow(false).apply {
-            addView(bzColumn().apply {
+        bzRow(this, false).apply {
+            addView(bzColumn(this@MatchDetailActivity).apply {
                 setPadding(bzDp(12), bzDp(12), bzDp(10), bzDp(12))
                 background = bzRounded(
-                    radius = 13,
-                    fill = BzColor.SURFACE,
+                    radiusDp = 13,
+                    color = BzColor.SURFACE,
                     strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.14f)
                 )
-                addView(bzText("ENTRY FEE", 9f, BzColor.TEXT_MUTED, bold = true).apply { letterSpacing = 0.08f })
+                addView(bzText(this@MatchDetailActivity, "ENTRY FEE", 9f, BzColor.TEXT_MUTED, bold = true).apply { letterSpacing = 0.08f })
                 addView(bzText(
+                    this@MatchDetailActivity,
                     if (fee <= 0.0) "FREE" else formatCoins(fee),
                     18f, BzColor.PRIMARY, bold = true
                 ).apply { setPadding(0, bzDp(5), 0, 0) })
-                if (fee > 0.0) addView(bzText("per player", 9f, BzColor.TEXT_MUTED))
+                if (fee > 0.0) addView(bzText(this@MatchDetailActivity, "per player", 9f, BzColor.TEXT_MUTED))
             }, weightParams().apply { marginEnd = bzDp(5) })
-            addView(bzColumn().apply {
+            addView(bzColumn(this@MatchDetailActivity).apply {
                 setPadding(bzDp(12), bzDp(12), bzDp(12), bzDp(12))
                 background = bzRounded(
-                    radius = 13,
-                    fill = BzColor.SURFACE,
+                    radiusDp = 13,
+                    color = BzColor.SURFACE,
                     strokeColor = BzColor.alpha(BzColor.SECONDARY, 0.18f)
                 )
                 addView(bzText(
+                    this@MatchDetailActivity,
                     if (openRegistration) "REGISTRATIONS" else "PLAYER SLOTS",
                     9f,
                     BzColor.TEXT_MUTED,
@@ -422,6 +426,7 @@ class MatchDetailActivity : AppCompatActivity() {
                 ).apply { letterSpacing = 0.08f })
                 addView(
                     bzText(
+                        this@MatchDetailActivity,
                         "$joined / $displayedSlotTotal ${if (openRegistration) "Joined" else "Filled"}",
                         16f,
                         BzColor.SECONDARY,
@@ -431,6 +436,7 @@ class MatchDetailActivity : AppCompatActivity() {
                 if (openRegistration) {
                     addView(
                         bzText(
+                            this@MatchDetailActivity,
                             "Game room capacity: $matchCapacity players · first to enter the room play",
                             9.5f,
                             BzColor.TEXT_MUTED
@@ -442,7 +448,7 @@ class MatchDetailActivity : AppCompatActivity() {
                     BzColor.SECONDARY
                 ).apply { setMargins(top = 7) })
             }, weightParams().apply { marginStart = bzDp(5) })
-            content.addFull(this, spacing = 8)
+            content.addFull(this, top = 8)
         }
 
         // Prize breakdown — per-place values from the prize_1st…prize_5th fields.
@@ -450,7 +456,7 @@ class MatchDetailActivity : AppCompatActivity() {
             if (m.optStringSafe("prize_type") == "gift") "Gift Prizes"
             else "Prize Pool Breakdown"))
         val isGiftPrize = m.optStringSafe("prize_type") == "gift"
-        val prizes = bzCard(spacing = 14, padding = 16)
+        val prizes = bzCard(this, padding = 14, radius = 16)
         val totalPrizePool = m.optDoubleSafe("prize_pool")
         val displayedPrizeValue = m.optDoubleSafe("display_prize_amount", totalPrizePool)
         if (isGiftPrize) {
@@ -473,7 +479,7 @@ class MatchDetailActivity : AppCompatActivity() {
                     }
                     prizes.addFull(
                         prizeRow(place, gift, if (index == 0) BzColor.PRIMARY else BzColor.TEXT),
-                        spacing = if (index > 0) 5 else 0
+                        top = if (index > 0) 5 else 0
                     )
                 }
             }
@@ -517,13 +523,13 @@ class MatchDetailActivity : AppCompatActivity() {
                     label,
                     formatCoins(amount),
                     if (index == 0) BzColor.PRIMARY else BzColor.TEXT
-                ), spacing = if (index > 0) 5 else 0)
+                ), top = if (index > 0) 5 else 0)
             }
             prizes.addFull(prizeRow(
                 "Per Kill Bonus",
                 formatCoins(m.optDoubleSafe("per_kill_reward")),
                 BzColor.SECONDARY
-            ), spacing = 5)
+            ), top = 5)
             }
             // Total pool badge
             prizes.addFull(
@@ -532,14 +538,14 @@ class MatchDetailActivity : AppCompatActivity() {
                     formatCoins(displayedPrizeValue),
                     BzColor.PRIMARY
                 ),
-                spacing = 5
+                top = 5
             )
         }
-        content.addFull(prizes, spacing = 8)
+        content.addFull(prizes, top = 8)
 
         // Rules & schedule — composed from match data; up to eight custom rule lines are appended.
         content.addFull(bzSectionTitle(this, "Rules & Schedule"))
-        val rules = bzColumn()
+        val rules = bzColumn(this)
         rules.addFull(ruleRow(
             "Schedule",
             "Room credentials are shared 15 minutes before the match. " +
@@ -548,7 +554,7 @@ class MatchDetailActivity : AppCompatActivity() {
         rules.addFull(ruleRow(
             "Fair Play",
             "Mobile only. Emulator, hacks or cheats may result in disqualification and forfeiture."
-        ), spacing = 6)
+        ), top = 6)
         rules.addFull(ruleRow(
             if (openRegistration) "Registration & Game Room" else "Player Slots",
             if (openRegistration) {
@@ -558,7 +564,7 @@ class MatchDetailActivity : AppCompatActivity() {
                 "Total $matchCapacity player slots. Minimum ${m.optInt("min_participants", 2)} players required. " +
                     "First-come, first-served."
             }
-        ), spacing = 6)
+        ), top = 6)
         // Custom rules are split into lines, trimmed, and empty lines dropped. At most eight are
         // kept, numbered from 1 after filtering.
         m.optStringSafe("rules").lines()
@@ -566,9 +572,9 @@ class MatchDetailActivity : AppCompatActivity() {
             .filter { it.isNotEmpty() }
             .take(8)
             .forEachIndexed { index, line ->
-                rules.addFull(ruleRow("Rule #${index + 1}", line), spacing = 6)
+                rules.addFull(ruleRow("Rule #${index + 1}", line), top = 6)
             }
-        content.addFull(rules, spacing = 8)
+        content.addFull(rules, top = 8)
 
         if (m.optBoolean("joined")) {
             content.addFull(bzSectionTitle(this, "Your registration"))
@@ -579,38 +585,40 @@ class MatchDetailActivity : AppCompatActivity() {
                 .filter { it.optBoolean("is_mine") }
                 .sortedBy { it.optInt("slot_number") }
             val registered = bzCard(
-                spacing = 12,
-                padding = 14,
+                this,
+                padding = 12,
+                radius = 14,
                 fill = BzColor.alpha(BzColor.SUCCESS, 0.10f),
                 strokeColor = BzColor.alpha(BzColor.SUCCESS, 0.42f)
             )
             registered.apply {
                 // The user is marked as joined but none of the returned slots are theirs yet.
                 if (ownSlots.isEmpty()) {
-                    addView(bzText("Your player slots are being updated.", 11f, BzColor.TEXT_MUTED))
+                    addView(bzText(this@MatchDetailActivity, "Your player slots are being updated.", 11f, BzColor.TEXT_MUTED))
                 } else {
                     ownSlots.forEachIndexed { index, slot ->
-                        bzRow().apply {
+                        bzRow(this@MatchDetailActivity).apply {
                             gravity = Gravity.CENTER_VERTICAL
                             setPadding(bzDp(10), bzDp(8), bzDp(10), bzDp(8))
                             background = bzRounded(
-                                radius = 10,
-                                fill = BzColor.alpha(BzColor.SUCCESS, 0.08f)
+                                radiusDp = 10,
+                                color = BzColor.alpha(BzColor.SUCCESS, 0.08f)
                             )
                             // With open registration no slot numbers are assigned, so the badge is
                             // left out.
                             if (!openRegistration) {
-                                addView(bzText(slot.optInt("slot_number").toString(), 12f, BzColor.SUCCESS,
-                                    bold = true, align = Gravity.CENTER).apply {
-                                    background = bzRounded(radius = 9, fill = BzColor.alpha(BzColor.SUCCESS, 0.16f))
+                                addView(bzText(this@MatchDetailActivity, slot.optInt("slot_number").toString(), 12f, BzColor.SUCCESS,
+                                    bold = true, gravity = Gravity.CENTER).apply {
+                                    background = bzRounded(radiusDp = 9, color = BzColor.alpha(BzColor.SUCCESS, 0.16f))
                                     layoutParams = LinearLayout.LayoutParams(bzDp(36), bzDp(36)).apply {
                                         marginEnd = bzDp(10)
                                     }
                                 })
                             }
-                            addView(bzColumn().apply {
+                            addView(bzColumn(this@MatchDetailActivity).apply {
                                 gravity = Gravity.CENTER_VERTICAL
                                 addView(bzText(
+                                    this@MatchDetailActivity,
                                     slot.optStringSafe("game_name").ifBlank { "Registered player" },
                                     12.5f,
                                     BzColor.TEXT,
@@ -618,24 +626,26 @@ class MatchDetailActivity : AppCompatActivity() {
                                     maxLines = 1
                                 ))
                                 addView(bzText(
+                                    this@MatchDetailActivity,
                                     if (openRegistration) "REGISTERED PLAYER" else "YOUR PLAYER SLOT",
                                     8.5f,
                                     BzColor.SUCCESS,
                                     bold = true
                                 ).apply { setPadding(0, bzDp(3), 0, 0) })
                             }, weightParams())
-                            registered.addFull(this, spacing = if (index == 0) 0 else 7)
+                            registered.addFull(this, top = if (index == 0) 0 else 7)
                         }
                     }
                 }
-                content.addFull(this, spacing = 8)
+                content.addFull(this, top = 8)
             }
         }
 
         // Registration / join action area
         content.addFull(bzSectionTitle(this, "Register Now"))
-        bzCard(spacing = 13, padding = 14).apply {
+        bzCard(this, padding = 13, radius = 14).apply {
             addView(bzText(
+                this@MatchDetailActivity,
                 "Entry fee: ${if (fee <= 0.0) "FREE" else formatCoins(fee) + " per player"}. " +
                     "Choose a team size and enter each player's game details to register.",
                 11f, BzColor.TEXT_MUTED
@@ -648,55 +658,56 @@ class MatchDetailActivity : AppCompatActivity() {
             // With a single size there are no option buttons (renderTeamSizeOptions hides them),
             // so this chip shows the fixed size instead.
             if (teamSizes.size < 2) {
-                addFull(bzChip(teamSizeDescription(selectedTeamSize).uppercase(), BzColor.PRIMARY), spacing = 8)
+                addFull(bzChip(this@MatchDetailActivity, teamSizeDescription(selectedTeamSize).uppercase(), BzColor.PRIMARY), top = 8)
             }
             if (joinable) {
-                teamSizeOptionsHost = bzRow().apply {
+                teamSizeOptionsHost = bzRow(this@MatchDetailActivity).apply {
                     setPadding(bzDp(4), bzDp(4), bzDp(4), bzDp(4))
-                    background = bzRounded(radius = 12, fill = BzColor.SURFACE_ALT,
+                    background = bzRounded(radiusDp = 12, color = BzColor.SURFACE_ALT,
                         strokeColor = BzColor.alpha(BzColor.OUTLINE, 0.8f))
                 }
-                addFull(teamSizeOptionsHost!!, spacing = 10)
+                addFull(teamSizeOptionsHost!!, top = 10)
                 renderTeamSizeOptions()
-                playerHost = bzColumn().also { addFull(it, spacing = 8) }
+                playerHost = bzColumn(this@MatchDetailActivity).also { addFull(it, top = 8) }
                 teamNameField = bzField(
                     this@MatchDetailActivity,
                     "Team Name (Optional)",
                     "e.g. Booyah Kings BD"
-                ).also { field -> addFull(field.block, spacing = 3) }
+                ).also { field -> addFull(field.block, top = 3) }
                 // The optional team name only applies to teams, so it is hidden for solo.
                 teamNameField?.block?.visibility = if (selectedTeamSize > 1) View.VISIBLE else View.GONE
                 renderPlayers(selectedTeamSize)
-                joinSummaryHost = bzColumn().also { addFull(it, spacing = 8) }
+                joinSummaryHost = bzColumn(this@MatchDetailActivity).also { addFull(it, top = 8) }
                 renderJoinSummary()
-                feedbackHost = bzColumn().also { addFull(it, spacing = 8) }
+                feedbackHost = bzColumn(this@MatchDetailActivity).also { addFull(it, top = 8) }
             } else {
                 addFull(bzText(
+                    this@MatchDetailActivity,
                     if (m.optBoolean("joined")) "You are already registered for this match."
                     else "Registration is currently closed.",
                     11f, BzColor.TEXT_MUTED
-                ).apply { setPadding(0, bzDp(8), 0, 0) }, spacing = 8)
+                ).apply { setPadding(0, bzDp(8), 0, 0) }, top = 8)
             }
-            content.addFull(this, spacing = 8)
+            content.addFull(this, top = 8)
         }
     }
 
     private fun prizeRow(label: String, value: String, color: Int): LinearLayout {
-        return bzRow().apply {
+        return bzRow(this).apply {
             setPadding(bzDp(10), bzDp(11), bzDp(10), bzDp(11))
-            background = bzRounded(radius = 10, fill = BzColor.SURFACE_ALT,
+            background = bzRounded(radiusDp = 10, color = BzColor.SURFACE_ALT,
                 strokeColor = BzColor.alpha(color, 0.18f))
-            addView(bzText(label, 12f, BzColor.TEXT, bold = true),
+            addView(bzText(this@MatchDetailActivity, label, 12f, BzColor.TEXT, bold = true),
                 weightParams())
-            addView(bzText(value, 13f, color, bold = true, align = Gravity.END))
+            addView(bzText(this@MatchDetailActivity, value, 13f, color, bold = true, gravity = Gravity.END))
         }
     }
 
     private fun ruleRow(title: String, body: String): LinearLayout {
-        return bzCard(spacing = 11, padding = 11, fill = BzColor.SURFACE_ALT,
+        return bzCard(this, padding = 11, radius = 11, fill = BzColor.SURFACE_ALT,
             strokeColor = BzColor.alpha(BzColor.OUTLINE, 0.55f)).apply {
-            addView(bzText(title, 11.5f, BzColor.TEXT, bold = true))
-            addView(bzText(body, 10.5f, BzColor.TEXT_MUTED).apply {
+            addView(bzText(this@MatchDetailActivity, title, 11.5f, BzColor.TEXT, bold = true))
+            addView(bzText(this@MatchDetailActivity, body, 10.5f, BzColor.TEXT_MUTED).apply {
                 setPadding(0, bzDp(5), 0, 0)
                 setLineSpacing(bzDp(2).toFloat(), 1f)
             })
@@ -707,32 +718,33 @@ class MatchDetailActivity : AppCompatActivity() {
     private fun showRegisteredPlayers(m: JSONObject) {
         val slots = m.optJSONArray("registered_slots") ?: JSONArray()
         val dialog = Dialog(this)
-        val root = bzColumn().apply {
-            background = bzRounded(radius = 20, fill = BzColor.SURFACE,
+        val root = bzColumn(this).apply {
+            background = bzRounded(radiusDp = 20, color = BzColor.SURFACE,
                 strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.30f))
             clipToOutline = true
         }
-        root.addView(bzRow().apply {
+        root.addView(bzRow(this).apply {
             setPadding(bzDp(16), bzDp(16), bzDp(12), bzDp(14))
-            background = bzRounded(radius = 0, fill = BzColor.SURFACE_ALT,
+            background = bzRounded(radiusDp = 0, color = BzColor.SURFACE_ALT,
                 strokeColor = BzColor.alpha(BzColor.OUTLINE, 0.55f))
-            addView(bzColumn().apply {
-                addView(bzText("Joined Players", 17f, BzColor.TEXT, bold = true))
+            addView(bzColumn(this@MatchDetailActivity).apply {
+                addView(bzText(this@MatchDetailActivity, "Joined Players", 17f, BzColor.TEXT, bold = true))
                 addView(bzText(
+                    this@MatchDetailActivity,
                     if (m.optBoolean("hide_slot_numbers")) "${slots.length()} players registered"
                     else "${slots.length()} player slots registered",
                     10.5f, BzColor.TEXT_MUTED
                 ).apply { setPadding(0, bzDp(4), 0, 0) })
             }, weightParams())
-            addView(bzText("×", 25f, BzColor.TEXT_MUTED, align = Gravity.CENTER).apply {
-                background = bzRounded(radius = 10, fill = BzColor.SURFACE)
+            addView(bzText(this@MatchDetailActivity, "×", 25f, BzColor.TEXT_MUTED, gravity = Gravity.CENTER).apply {
+                background = bzRounded(radiusDp = 10, color = BzColor.SURFACE)
                 isClickable = true
                 isFocusable = true
                 setOnClickListener { dialog.dismiss() }
                 layoutParams = LinearLayout.LayoutParams(bzDp(38), bzDp(38))
             })
         })
-        val list = bzColumn()
+        val list = bzColumn(this)
         // An empty array, including a missing "registered_slots", shows the empty state. Entries
         // that are not objects are skipped.
         if (slots.length() == 0) {
@@ -741,40 +753,42 @@ class MatchDetailActivity : AppCompatActivity() {
             for (i in 0 until slots.length()) {
                 val item = slots.optJSONObject(i) ?: continue
                 val mine = item.optBoolean("is_mine")
-                bzRow().apply {
+                bzRow(this).apply {
                     setPadding(bzDp(11), bzDp(10), bzDp(11), bzDp(10))
                     background = bzRounded(
-                        radius = 12,
-                        fill = if (mine) BzColor.alpha(BzColor.PRIMARY, 0.08f) else BzColor.SURFACE_ALT,
+                        radiusDp = 12,
+                        color = if (mine) BzColor.alpha(BzColor.PRIMARY, 0.08f) else BzColor.SURFACE_ALT,
                         strokeColor = BzColor.alpha(if (mine) BzColor.PRIMARY else BzColor.OUTLINE, if (mine) 0.38f else 0.45f)
                     )
                     // Slot number badges are hidden when the match sets hide_slot_numbers.
                     if (!m.optBoolean("hide_slot_numbers")) {
                         addView(bzText(
+                            this@MatchDetailActivity,
                             item.optInt("slot_number").toString(), 12f,
                             if (mine) BzColor.ON_PRIMARY else BzColor.TEXT, bold = true,
-                            align = Gravity.CENTER
+                            gravity = Gravity.CENTER
                         ).apply {
-                            background = bzRounded(radius = 9, fill = if (mine) BzColor.PRIMARY else BzColor.SURFACE)
+                            background = bzRounded(radiusDp = 9, color = if (mine) BzColor.PRIMARY else BzColor.SURFACE)
                             layoutParams = LinearLayout.LayoutParams(bzDp(36), bzDp(36)).apply {
                                 marginEnd = bzDp(10)
                             }
                         })
                     }
-                    addView(bzColumn().apply {
+                    addView(bzColumn(this@MatchDetailActivity).apply {
                         gravity = Gravity.CENTER_VERTICAL
-                        addView(bzText(item.optStringSafe("game_name").ifBlank { "Player" },
+                        addView(bzText(this@MatchDetailActivity, item.optStringSafe("game_name").ifBlank { "Player" },
                             12.5f, BzColor.TEXT, bold = true, maxLines = 1))
                         addView(bzText(
+                            this@MatchDetailActivity,
                             if (mine) "YOUR PLAYER SLOT" else "REGISTERED PLAYER",
                             8.5f, if (mine) BzColor.PRIMARY else BzColor.TEXT_MUTED,
                             bold = true
                         ).apply { setPadding(0, bzDp(3), 0, 0) })
                     }, weightParams())
                     if (mine) {
-                        addView(bzChip("YOU", BzColor.PRIMARY))
+                        addView(bzChip(this@MatchDetailActivity, "YOU", BzColor.PRIMARY))
                     }
-                    list.addFull(this, spacing = if (i == 0) 0 else 7)
+                    list.addFull(this, top = if (i == 0) 0 else 7)
                 }
             }
         }
@@ -785,12 +799,12 @@ class MatchDetailActivity : AppCompatActivity() {
             setPadding(bzDp(14), bzDp(12), bzDp(14), bzDp(12))
             addView(list, ViewGroup.LayoutParams(-1, -2))
         }, LinearLayout.LayoutParams(-1, 0, 1f))
-        val close = bzText("CLOSE", 12f, BzColor.ON_PRIMARY, bold = true, align = Gravity.CENTER).apply {
-            background = bzRounded(radius = 12, fill = BzColor.PRIMARY)
+        val close = bzText(this, "CLOSE", 12f, BzColor.ON_PRIMARY, bold = true, gravity = Gravity.CENTER).apply {
+            background = bzRounded(radiusDp = 12, color = BzColor.PRIMARY)
             layoutParams = LinearLayout.LayoutParams(-1, bzDp(46))
             setOnClickListener { dialog.dismiss() }
         }
-        root.addView(bzColumn(spacing = 14).apply { addView(close) })
+        root.addView(bzColumn(this, gap = 14).apply { addView(close) })
         dialog.setContentView(root)
         dialog.setCancelable(true)
         // The dialog is 92 % × 72 % of the display; for example, 1080 × 2400 px gives 993 × 1728
@@ -825,16 +839,16 @@ class MatchDetailActivity : AppCompatActivity() {
         container.removeAllViews()
         val m = match ?: return
         if (screen == SCREEN_JOIN) {
-            submitButton = bzPrimaryButton("CONFIRM & PAY ${formatCoins(submitFee(m))}") {
+            submitButton = bzPrimaryButton(this, "CONFIRM & PAY ${formatCoins(submitFee(m))}") {
                 submitJoin()
             }.also { container.addFull(it) }
             return
         }
         when {
             m.optBoolean("joined") ->
-                container.addFull(bzText("VIEW YOUR SLOT · REGISTERED", 13f, BzColor.SUCCESS,
-                    bold = true, align = Gravity.CENTER).apply {
-                    background = bzRounded(radius = 13, fill = BzColor.alpha(BzColor.SUCCESS, 0.12f),
+                container.addFull(bzText(this, "VIEW YOUR SLOT · REGISTERED", 13f, BzColor.SUCCESS,
+                    bold = true, gravity = Gravity.CENTER).apply {
+                    background = bzRounded(radiusDp = 13, color = BzColor.alpha(BzColor.SUCCESS, 0.12f),
                         strokeColor = BzColor.alpha(BzColor.SUCCESS, 0.45f))
                     layoutParams = LinearLayout.LayoutParams(-1, bzDp(48))
                     isClickable = true
@@ -845,21 +859,22 @@ class MatchDetailActivity : AppCompatActivity() {
             isMatchJoinable(m) ->
                 container.addFull(
                     bzPrimaryButton(
+                        this,
                         if (m.optDoubleSafe("entry_fee") <= 0.0) "PAY FREE & JOIN"
                         else "PAY ${formatCoins(submitFee(m))} & JOIN"
                     ) { showJoinForm() }.also { submitButton = it }
                 )
             m.optStringSafe("status") == "live" ->
-                container.addFull(bzText("MATCH LIVE — REGISTRATION CLOSED", 12.5f, BzColor.DANGER,
-                    bold = true, align = Gravity.CENTER).apply {
-                    background = bzRounded(radius = 13, fill = BzColor.alpha(BzColor.DANGER, 0.12f),
+                container.addFull(bzText(this, "MATCH LIVE — REGISTRATION CLOSED", 12.5f, BzColor.DANGER,
+                    bold = true, gravity = Gravity.CENTER).apply {
+                    background = bzRounded(radiusDp = 13, color = BzColor.alpha(BzColor.DANGER, 0.12f),
                         strokeColor = BzColor.alpha(BzColor.DANGER, 0.42f))
                     layoutParams = LinearLayout.LayoutParams(-1, bzDp(48))
                 })
             m.optStringSafe("status") == "completed" ->
-                container.addFull(bzText("MATCH COMPLETED", 12.5f, BzColor.TEXT_MUTED, bold = true,
-                    align = Gravity.CENTER).apply {
-                    background = bzRounded(radius = 13, fill = BzColor.SURFACE_ALT, strokeColor = BzColor.OUTLINE)
+                container.addFull(bzText(this, "MATCH COMPLETED", 12.5f, BzColor.TEXT_MUTED, bold = true,
+                    gravity = Gravity.CENTER).apply {
+                    background = bzRounded(radiusDp = 13, color = BzColor.SURFACE_ALT, strokeColor = BzColor.OUTLINE)
                     layoutParams = LinearLayout.LayoutParams(-1, bzDp(48))
                 })
             // join_capacity falls back to slots_total. A capacity of zero or less never counts as
@@ -867,16 +882,17 @@ class MatchDetailActivity : AppCompatActivity() {
             m.optInt("join_capacity", m.optInt("slots_total")) > 0 &&
                 m.optInt("slots_filled") >= m.optInt("join_capacity", m.optInt("slots_total")) ->
                 container.addFull(bzText(
+                    this,
                     if (m.optBoolean("open_registration")) "REGISTRATION LIMIT REACHED" else "ALL PLAYER SLOTS FILLED",
-                    12.5f, BzColor.TEXT_MUTED, bold = true, align = Gravity.CENTER
+                    12.5f, BzColor.TEXT_MUTED, bold = true, gravity = Gravity.CENTER
                 ).apply {
-                    background = bzRounded(radius = 13, fill = BzColor.SURFACE_ALT, strokeColor = BzColor.OUTLINE)
+                    background = bzRounded(radiusDp = 13, color = BzColor.SURFACE_ALT, strokeColor = BzColor.OUTLINE)
                     layoutParams = LinearLayout.LayoutParams(-1, bzDp(48))
                 })
             else ->
-                container.addFull(bzText("REGISTRATION CLOSED", 12.5f, BzColor.TEXT_MUTED, bold = true,
-                    align = Gravity.CENTER).apply {
-                    background = bzRounded(radius = 13, fill = BzColor.SURFACE_ALT, strokeColor = BzColor.OUTLINE)
+                container.addFull(bzText(this, "REGISTRATION CLOSED", 12.5f, BzColor.TEXT_MUTED, bold = true,
+                    gravity = Gravity.CENTER).apply {
+                    background = bzRounded(radiusDp = 13, color = BzColor.SURFACE_ALT, strokeColor = BzColor.OUTLINE)
                     layoutParams = LinearLayout.LayoutParams(-1, bzDp(48))
                 })
         }
@@ -923,10 +939,10 @@ class MatchDetailActivity : AppCompatActivity() {
         selectedTeamSize = preferredTeamSize(m, teamSizes)
 
         val dialog = BottomSheetDialog(this)
-        val root = bzColumn().apply {
+        val root = bzColumn(this).apply {
             background = bzRounded(
-                radius = 20,
-                fill = BzColor.SURFACE,
+                radiusDp = 20,
+                color = BzColor.SURFACE,
                 strokeColor = BzColor.alpha(BzColor.PRIMARY_DIM, 0.3f)
             )
             // The sheet takes half of the screen height.
@@ -937,37 +953,37 @@ class MatchDetailActivity : AppCompatActivity() {
         }
 
         // Header: title, close button, selected team size and a link back to the details.
-        val header = bzColumn().apply {
+        val header = bzColumn(this).apply {
             setPadding(bzDp(16), bzDp(12), bzDp(12), bzDp(10))
         }
-        header.addView(bzRow().apply {
-            addView(bzColumn().apply {
-                addView(bzText("Confirm Registration", 18f, BzColor.TEXT, bold = true))
-                addView(bzText(m.optStringSafe("title", "Tournament"), 11f, BzColor.TEXT_MUTED, maxLines = 1).apply {
+        header.addView(bzRow(this).apply {
+            addView(bzColumn(this@MatchDetailActivity).apply {
+                addView(bzText(this@MatchDetailActivity, "Confirm Registration", 18f, BzColor.TEXT, bold = true))
+                addView(bzText(this@MatchDetailActivity, m.optStringSafe("title", "Tournament"), 11f, BzColor.TEXT_MUTED, maxLines = 1).apply {
                     setPadding(0, bzDp(3), 0, 0)
                 })
             }, weightParams())
-            addView(bzText("×", 25f, BzColor.TEXT_MUTED, align = Gravity.CENTER).apply {
-                background = bzRounded(radius = 100, fill = BzColor.SURFACE_ALT)
+            addView(bzText(this@MatchDetailActivity, "×", 25f, BzColor.TEXT_MUTED, gravity = Gravity.CENTER).apply {
+                background = bzRounded(radiusDp = 100, color = BzColor.SURFACE_ALT)
                 setOnClickListener { dismissJoinSheet() }
                 isClickable = true
                 isFocusable = true
                 layoutParams = LinearLayout.LayoutParams(bzDp(36), bzDp(36))
             })
         })
-        header.addView(bzRow().apply {
+        header.addView(bzRow(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(0, bzDp(8), 0, 0)
-            teamSizeLabelView = bzText("", 10f, BzColor.PRIMARY, bold = true).apply {
+            teamSizeLabelView = bzText(this@MatchDetailActivity, "", 10f, BzColor.PRIMARY, bold = true).apply {
                 setPadding(bzDp(7), bzDp(4), bzDp(7), bzDp(4))
                 background = bzRounded(
-                    radius = 6,
-                    fill = BzColor.alpha(BzColor.PRIMARY, 0.12f),
+                    radiusDp = 6,
+                    color = BzColor.alpha(BzColor.PRIMARY, 0.12f),
                     strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.30f)
                 )
             }
             addView(teamSizeLabelView!!, weightParams())
-            addView(bzText("VIEW MATCH DETAILS", 10f, BzColor.INFO, bold = true, align = Gravity.END).apply {
+            addView(bzText(this@MatchDetailActivity, "VIEW MATCH DETAILS", 10f, BzColor.INFO, bold = true, gravity = Gravity.END).apply {
                 setPadding(bzDp(8), bzDp(8), 0, bzDp(8))
                 isClickable = true
                 isFocusable = true
@@ -985,16 +1001,16 @@ class MatchDetailActivity : AppCompatActivity() {
             clipToPadding = false
             overScrollMode = View.OVER_SCROLL_NEVER
             isNestedScrollingEnabled = true
-            addView(bzColumn().apply {
+            addView(bzColumn(this@MatchDetailActivity).apply {
                 setPadding(bzDp(14), 0, bzDp(14), bzDp(16))
                 joinFormContent = this
             }, ViewGroup.LayoutParams(-1, -2))
         }, LinearLayout.LayoutParams(-1, 0, 1f))
-        root.addView(bzColumn().apply {
+        root.addView(bzColumn(this).apply {
             setPadding(bzDp(14), bzDp(10), bzDp(14), bzDp(14))
             background = bzRounded(
-                radius = 0,
-                fill = BzColor.SURFACE,
+                radiusDp = 0,
+                color = BzColor.SURFACE,
                 strokeColor = BzColor.alpha(BzColor.OUTLINE, 0.80f)
             )
             joinActionHost = this
@@ -1041,34 +1057,37 @@ class MatchDetailActivity : AppCompatActivity() {
         // sheet.
         val content = joinFormContent ?: return
         bzText(
+            this,
             "Entry fee ${formatCoins(m.optDoubleSafe("entry_fee"))} per player · " +
                 "deducted from your wallet on confirmation.",
             12f, BzColor.TEXT_MUTED
-        ).apply { setLineSpacing(bzDp(3).toFloat(), 1f) }.also { content.addFull(it, spacing = 10) }
-        teamSizeOptionsHost = bzRow().apply {
+        ).apply { setLineSpacing(bzDp(3).toFloat(), 1f) }.also { content.addFull(it, top = 10) }
+        teamSizeOptionsHost = bzRow(this).apply {
             setPadding(bzDp(4), bzDp(4), bzDp(4), bzDp(4))
-            background = bzRounded(radius = 12, fill = BzColor.SURFACE_ALT,
+            background = bzRounded(radiusDp = 12, color = BzColor.SURFACE_ALT,
                 strokeColor = BzColor.alpha(BzColor.OUTLINE, 0.8f))
         }
-        content.addFull(teamSizeOptionsHost!!, spacing = 10)
+        content.addFull(teamSizeOptionsHost!!, top = 10)
         renderTeamSizeOptions()
         content.addFull(
             bzText(
+                this,
                 "You are registering for ${m.optStringSafe("title", "this tournament")}.",
                 13f,
                 BzColor.TEXT_MUTED
             ).apply { setLineSpacing(bzDp(2).toFloat(), 1f) },
-            spacing = 8
+            top = 8
         )
-        playerHost = bzColumn().also { content.addFull(it) }
+        playerHost = bzColumn(this).also { content.addFull(it) }
         teamNameField = bzField(this, "Team Name (Optional)", "e.g. Booyah Kings BD")
-            .also { content.addFull(it.block, spacing = 3) }
+            .also { content.addFull(it.block, top = 3) }
         teamNameField?.block?.visibility = if (selectedTeamSize > 1) View.VISIBLE else View.GONE
         renderPlayers(selectedTeamSize)
-        joinSummaryHost = bzColumn().also { content.addFull(it, spacing = 4) }
+        joinSummaryHost = bzColumn(this).also { content.addFull(it, top = 4) }
         renderJoinSummary()
-        feedbackHost = bzColumn().also { content.addFull(it, spacing = 8) }
+        feedbackHost = bzColumn(this).also { content.addFull(it, top = 8) }
         content.addFull(bzText(
+            this,
             "Make sure every player's Free Fire UID and in-game name are correct. " +
                 "Wrong details may lead to disqualification and no refund.",
             11f, BzColor.TEXT_MUTED
@@ -1092,11 +1111,11 @@ class MatchDetailActivity : AppCompatActivity() {
                 4 -> "SQUAD"
                 else -> "$size PLAYERS"
             }
-            bzText(label, 11f, if (size == selectedTeamSize) BzColor.ON_PRIMARY else BzColor.TEXT_MUTED,
-                bold = true, align = Gravity.CENTER).apply {
+            bzText(this, label, 11f, if (size == selectedTeamSize) BzColor.ON_PRIMARY else BzColor.TEXT_MUTED,
+                bold = true, gravity = Gravity.CENTER).apply {
                 background = bzRounded(
-                    radius = 9,
-                    fill = if (size == selectedTeamSize) BzColor.PRIMARY_DIM else Color.TRANSPARENT,
+                    radiusDp = 9,
+                    color = if (size == selectedTeamSize) BzColor.PRIMARY_DIM else Color.TRANSPARENT,
                     strokeColor = if (size == selectedTeamSize) BzColor.PRIMARY else Color.TRANSPARENT
                 )
                 setPadding(bzDp(8), bzDp(10), bzDp(8), bzDp(10))
@@ -1139,9 +1158,9 @@ class MatchDetailActivity : AppCompatActivity() {
         // The wallet balance comes from the cached user, not a fresh request, and reads as 0 when
         // no user is cached.
         val walletBalance = cachedUser?.optDoubleSafe("wallet_balance") ?: 0.0
-        bzColumn().apply {
+        bzColumn(this).apply {
             setPadding(bzDp(12), bzDp(10), bzDp(12), bzDp(10))
-            background = bzRounded(radius = 10, fill = BzColor.INPUT,
+            background = bzRounded(radiusDp = 10, color = BzColor.INPUT,
                 strokeColor = BzColor.alpha(BzColor.OUTLINE, 0.8f))
             // The per-slot multiplication row appears only for teams of more than one player with
             // a non-zero fee.
@@ -1179,11 +1198,11 @@ class MatchDetailActivity : AppCompatActivity() {
     }
 
     private fun summaryRow(label: String, value: String, color: Int): LinearLayout {
-        return bzRow().apply {
+        return bzRow(this).apply {
             setPadding(0, bzDp(3), 0, bzDp(3))
-            addView(bzText(label, 12f, BzColor.TEXT_MUTED),
+            addView(bzText(this@MatchDetailActivity, label, 12f, BzColor.TEXT_MUTED),
                 weightParams())
-            addView(bzText(value, 13f, color, bold = true, align = Gravity.END))
+            addView(bzText(this@MatchDetailActivity, value, 13f, color, bold = true, gravity = Gravity.END))
         }
     }
 
@@ -1229,30 +1248,31 @@ class MatchDetailActivity : AppCompatActivity() {
         playerFields.clear()
         val user = BzSession.cachedUser(this)
         for (index in 1..size) {
-            val card = bzCard(spacing = 12, padding = 12, fill = BzColor.SURFACE,
+            val card = bzCard(this, padding = 12, radius = 12, fill = BzColor.SURFACE,
                 strokeColor = BzColor.alpha(BzColor.OUTLINE, 0.9f))
             card.apply {
-                bzRow().apply {
+                bzRow(this@MatchDetailActivity).apply {
                     gravity = Gravity.CENTER_VERTICAL
-                    addView(bzText(index.toString(), 11f, BzColor.TEXT, bold = true,
-                        align = Gravity.CENTER).apply {
+                    addView(bzText(this@MatchDetailActivity, index.toString(), 11f, BzColor.TEXT, bold = true,
+                        gravity = Gravity.CENTER).apply {
                         background = bzGradient(intArrayOf(BzColor.PRIMARY_DIM, BzColor.SECONDARY),
-                            radius = 100)
+                            radiusDp = 100)
                         layoutParams = LinearLayout.LayoutParams(bzDp(25), bzDp(25))
                     })
                     addView(bzText(
+                        this@MatchDetailActivity,
                         if (size == 1) "YOUR DETAILS" else "PLAYER $index",
                         10f, BzColor.TEXT_MUTED, bold = true
                     ).apply {
                         letterSpacing = 0.1f
                         setPadding(bzDp(7), 0, 0, 0)
                     })
-                    if (index == 1) addView(bzText("YOU", 8f, BzColor.PRIMARY,
+                    if (index == 1) addView(bzText(this@MatchDetailActivity, "YOU", 8f, BzColor.PRIMARY,
                         bold = true).apply {
                         setPadding(bzDp(5), bzDp(3), bzDp(5), bzDp(3))
                         background = bzRounded(
-                            radius = 5,
-                            fill = BzColor.alpha(BzColor.PRIMARY, 0.12f),
+                            radiusDp = 5,
+                            color = BzColor.alpha(BzColor.PRIMARY, 0.12f),
                             strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.3f)
                         )
                     })
@@ -1281,13 +1301,13 @@ class MatchDetailActivity : AppCompatActivity() {
                 }
                 addView(uid.block)
                 addView(ign.block)
-                host.addFull(this, spacing = 8)
+                host.addFull(this, top = 8)
                 playerFields.add(uid to ign)
             }
         }
     }
 
-    private fun submitJoin() {
+    internal fun submitJoin() {
         val m = match ?: return
         val button = submitButton ?: return
         val fee = submitFee(m)
@@ -1321,7 +1341,7 @@ class MatchDetailActivity : AppCompatActivity() {
             body.put("team_name", it)
         }
         // The label is passed so it can be restored if the request fails.
-        setBusy(button, true, buttonText)
+        button.setBusy(true, buttonText)
         feedbackHost?.removeAllViews()
 
         BzApi.post(this, "mobile_join.php", body) { data, error, code ->
@@ -1335,10 +1355,10 @@ class MatchDetailActivity : AppCompatActivity() {
             } else {
                 // On failure the sheet stays open with the entered values, and the button is
                 // enabled again for a retry.
-                setBusy(button, false, buttonText)
+                button.setBusy(false, buttonText)
                 feedbackHost?.addFull(
                     bzMessageCard(this, error ?: "Unable to join this match.", BzColor.DANGER),
-                    spacing = 6
+                    top = 6
                 )
             }
         }

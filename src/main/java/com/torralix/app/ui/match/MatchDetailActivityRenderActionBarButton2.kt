@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class MatchDetailActivityRenderActionBarButton2(receiver: MatchDetailActivity) :
     FunctionReferenceImpl(0, receiver, MatchDetailActivity::class.java, "submitJoin", "submitJoin()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (this.receiver as MatchDetailActivity).submitJoin()
     }
