@@ -4,7 +4,8 @@
 service and ships no data of it. Python 3 standard library only.
 
 Run: python3 stubs/server.py   (or stubs/start.sh / stubs/stop.sh)
-  STUB_PORT  port on 127.0.0.1 (default 443)
+  STUB_HOST  loopback address to listen on (default 127.0.0.1; another 127.x lets runs sit side by side)
+  STUB_PORT  port (default 443)
   STUB_DIR   run folder (default stubs/.run/). At start it gets cert.pem/key.pem (self-signed,
              DNS names arena.example and api.example, made by the openssl CLI), truststore.jks
              (keytool -importcert, password "changeit"), hosts (for -Djdk.net.hosts.file) and,
@@ -1221,7 +1222,7 @@ class Handler(BaseHTTPRequestHandler):
             query = {k: v[-1] for k, v in parse_qs(parts.query, keep_blank_values=True).items()}
             with LOCK:
                 if path.startswith("/__admin/"):
-                    if self.client_address[0] not in ("127.0.0.1", "::1"):
+                    if not self.client_address[0].startswith("127.") and self.client_address[0] != "::1":
                         raise ApiError(403, "Loopback only.")
                     result = admin(self.command, path, body)
                 else:
@@ -1291,21 +1292,22 @@ def main():
     here = os.path.dirname(os.path.abspath(__file__))
     run_dir = os.path.abspath(os.environ.get("STUB_DIR") or os.path.join(here, ".run"))
     port = int(os.environ.get("STUB_PORT") or 443)
+    host = os.environ.get("STUB_HOST") or "127.0.0.1"
     os.makedirs(run_dir, exist_ok=True)
     ready = os.path.join(run_dir, "ready")
     if os.path.exists(ready):
         os.remove(ready)
     cert, key = make_tls_files(run_dir)
     with open(os.path.join(run_dir, "hosts"), "w") as f:
-        f.write("127.0.0.1 arena.example\n127.0.0.1 api.example\n")
+        f.write(f"{host} arena.example\n{host} api.example\n")
     reset()
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(cert, key)
-    httpd = TLSServer(("127.0.0.1", port), Handler, ctx)
+    httpd = TLSServer((host, port), Handler, ctx)
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     with open(ready, "w") as f:
         f.write(f"{os.getpid()} {port}\n")
-    print(f"stub API on https://127.0.0.1:{port} (run dir {run_dir})", file=sys.stderr, flush=True)
+    print(f"stub API on https://{host}:{port} (run dir {run_dir})", file=sys.stderr, flush=True)
     try:
         httpd.serve_forever()
     except KeyboardInterrupt:

@@ -1,5 +1,6 @@
 package com.torralix.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -9,6 +10,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.torralix.app.ui.main.MainActivity
 import com.torralix.app.ui.common.BzSession
 import java.net.HttpURLConnection
 import java.net.URL
@@ -82,6 +85,20 @@ abstract class AppTest {
         BzSession.save(app, token)
         BzSession.cacheUser(app, reply.getJSONObject("user"))
         return token
+    }
+
+    /** Signed in as the seeded player, with notifications allowed, MainActivity started and loaded. */
+    fun mainSignedIn(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        return launch(MainActivity::class.java, intent)
+    }
+
+    /** Selects a bottom tab as a tap does and returns its fragment. */
+    fun tab(main: MainActivity, itemId: Int): Fragment {
+        main.openTab(itemId)
+        shadowOf(Looper.getMainLooper()).idle()
+        return main.supportFragmentManager.findFragmentByTag("main-tab-$itemId")!!
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
