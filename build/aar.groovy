@@ -43,7 +43,12 @@ def manifest = new File(base, 'src/main/AndroidManifest.xml')
 def apk = new File(target, 'resources.ap_')
 def generated = new File(target, 'generated-sources/r')
 def inputs = [new File(base, 'src/main/res'), manifest, new File(base, 'build/android-extra')]
-def newest = inputs.findAll { it.exists() }.collect { f -> f.isDirectory() ? (f.listFiles() ? f.traverse(type: groovy.io.FileType.FILES).collect { it.lastModified() }.max() ?: 0 : 0) : f.lastModified() }.max() ?: 0
+// newest input, folders included (a deleted file changes its folder's time)
+def newest = 0L
+inputs.findAll { it.exists() }.each { f ->
+    newest = Math.max(newest, f.lastModified())
+    if (f.isDirectory()) f.eachFileRecurse { newest = Math.max(newest, it.lastModified()) }
+}
 
 def run = { List<String> cmd ->
     def process = cmd.execute()

@@ -47,7 +47,11 @@ Test hooks (loopback only, JSON bodies):
                         change a match; a published room notifies its joined players
   POST /__admin/result  {"username", "match_id", "rank_position", "kill_count", "prize_amount"?}
                         record a match result and pay its prize
-  GET  /__admin/state                                               users, installs, push tokens
+  POST /__admin/fail    {"endpoint"?, "status"?}                    every call to that endpoint
+                                                                    answers status (default 500)
+                                                                    with an error; no endpoint clears
+  GET  /__admin/state                                               users, installs, push tokens,
+                                                                    match statuses, registrations
 """
 import hashlib
 import json
@@ -240,6 +244,7 @@ def reset():
     S.counters, S.users, S.tokens, S.installs = {}, {}, {}, {}
     S.regs, S.results, S.transactions, S.deposits, S.withdrawals = [], [], [], [], []
     S.orders, S.claims, S.tickets, S.notifications = [], [], [], []
+    S.failing = {}
     S.announcements = ["Weekend Cup registrations are open: ৳5,000 prize pool.",
                        "bKash and Nagad deposits are verified within minutes."]
     S.popups = [dict(title="Weekend Cup", image_url="https://arena.example/images/popup-weekend-cup.png",
@@ -345,7 +350,7 @@ def record_result(user, m, rank, kills, prize, when=None):
     S.results.append(dict(user_id=user["id"], match_id=m["id"], rank_position=rank, kill_count=kills,
                           damage_dealt=kills * 180 + 240, survival_time_sec=max(60, 1500 - rank * 120),
                           total_points=float(kills * 2 + max(0, 13 - rank)), prize_amount=money(prize),
-                          review_status="verified", created_at=when, verified_at=when + 1800))
+                          review_status="approved", created_at=when, verified_at=when + 1800))
     if prize > 0:
         user["balance"] = money(user["balance"] + prize)
         user["total_earnings"] = money(user["total_earnings"] + prize)
@@ -1088,7 +1093,8 @@ def admin(method, path, body):
                                 push_tokens=u["push_tokens"],
                                 sessions=sum(1 for v in S.tokens.values() if v == u["id"]))
                            for u in S.users.values()],
-                    installs=S.installs, matches={m["id"]: m["status"] for m in S.matches.values()})
+                    installs=S.installs, matches={m["id"]: m["status"] for m in S.matches.values()},
+                    registrations=S.regs)
     if method != "POST":
         raise ApiError(405, "Use POST.")
     if path == "/__admin/reset":
@@ -1124,6 +1130,10 @@ def admin(method, path, body):
                 if uid in S.users:
                     room_notification(m, S.users[uid])
         return dict(match=match_view(m, None), message="Match updated.")
+    if path == "/__admin/fail":
+        endpoint = text(body, "endpoint")
+        S.failing = {endpoint: integer(body, "status", 500)} if endpoint else {}
+        return dict(message="Failure set." if endpoint else "Failures cleared.")
     if path == "/__admin/result":
         u, m = admin_user(body), S.matches.get(integer(body, "match_id"))
         if not m:
@@ -1145,6 +1155,8 @@ def handle_api(method, endpoint, query, body, auth):
         raise ApiError(404, "Unknown endpoint.")
     if method not in ENDPOINTS[endpoint].split():
         raise ApiError(405, "Method not allowed.")
+    if endpoint in S.failing:
+        raise ApiError(S.failing[endpoint], "The server could not answer. Please try again.")
     token = auth[7:].strip() if auth.lower().startswith("bearer ") else ""
     user = S.users.get(S.tokens.get(token)) if token else None
     if token and not user:

@@ -11,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import com.torralix.app.ui.main.MainActivity
 import com.torralix.app.ui.common.BzSession
 import java.net.HttpURLConnection
@@ -37,6 +39,9 @@ abstract class AppTest {
     fun resetServer() {
         admin("reset", JSONObject())
         setInternet(true)
+        // Android creates the manifest's providers at process start, Robolectric does not: Firebase's runs here.
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
     }
 
     /** The host's network: validated internet or none. */

@@ -770,7 +770,9 @@ class ShopFragment : Fragment() {
         val enabled = selected != null && uidVerified && !isPurchasing
         val label = purchaseButtonTitle(selected, enabled)
         return bzPrimaryButton(context, label) {
-            if (enabled) confirmPurchase(selected!!)
+            // Read when tapped: updatePurchaseButton enables this button after a verification
+            // without rebuilding it.
+            selectedProduct()?.takeIf { verifiedUid == uidDraft && !isPurchasing }?.let { confirmPurchase(it) }
         }.apply {
             isEnabled = enabled
             alpha = if (enabled) 1f else 0.50f
