@@ -12,6 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.messaging.RemoteMessage
 import com.torralix.app.ui.main.MainActivity
 import com.torralix.app.ui.match.MatchDetailActivity
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,11 +77,11 @@ class MatchTest : AppTest() {
         val plays = playsLoaded(mainSignedIn(shadowOf(notification.contentIntent).savedIntent))
         val card = find(plays) { it.tag == 104 }!!
         val scroll = find(plays) { it is ScrollView } as ScrollView
-        waitFor("scroll to room 104") { scroll.scrollY > 0 }
         var top = 0
         var view: View = card
         while (view !== scroll.getChildAt(0)) { top += view.top; view = view.parent as View }
-        assertEquals(top, scroll.scrollY)
+        // The smooth scroll runs on frames, so the clock moves on while waiting.
+        waitFor("scroll to room 104") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); top > 0 && scroll.scrollY == top }
     }
 
     @Test
