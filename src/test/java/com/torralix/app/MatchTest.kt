@@ -80,8 +80,12 @@ class MatchTest : AppTest() {
         var top = 0
         var view: View = card
         while (view !== scroll.getChildAt(0)) { top += view.top; view = view.parent as View }
-        // The smooth scroll runs on frames, so the clock moves on while waiting.
-        waitFor("scroll to room 104") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); top > 0 && scroll.scrollY == top }
+        // A smooth scroll moves on drawn frames: the clock runs and each frame's scroll step is taken.
+        waitFor("scroll to room 104") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            scroll.computeScroll()
+            top > 0 && scroll.scrollY == top
+        }
     }
 
     @Test
