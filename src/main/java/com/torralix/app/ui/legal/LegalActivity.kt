@@ -56,7 +56,6 @@ class LegalActivity : AppCompatActivity() {
         root.content.addView(bzTopBar(this, "Privacy & Terms") { finish() })
         val host = bzColumn(this)
         root.content.addFull(host)
-        // Called as the Context extension that BzMatch.kt defines.
         host.addFull(bzCenterLoading(this, "Loading page…"))
 
         val slug = intent.getStringExtra(EXTRA_SLUG).orEmpty()
