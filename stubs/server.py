@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the TorraLix app's real server: a stub API written from the app's own calls
-(MobileApiClient, the BzApi callers, BzImages) and /work/shared/API.md. It is not the real
+(MobileApiClient, the BzApi callers, BzImages). It is not the real
 service and ships no data of it. Python 3 standard library only.
 
 Run: python3 stubs/server.py   (or stubs/start.sh / stubs/stop.sh)
