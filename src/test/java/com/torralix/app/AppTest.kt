@@ -120,16 +120,15 @@ abstract class AppTest {
 
     fun hasText(activity: Activity, text: String) = texts(activity.window.decorView).any { it.contains(text) }
 
-    fun click(activity: Activity, text: String) {
-        val view = find(activity.window.decorView) { it is TextView && it.text.toString() == text }
-        assertTrue("no view reads $text", view != null)
-        clickUp(view!!)
-    }
+    fun click(activity: Activity, text: String) = click(activity.window.decorView, text)
 
-    private fun clickUp(view: View) {
+    /** Taps the view under [root] that reads [text], or the nearest parent that takes the tap. */
+    fun click(root: View, text: String) {
+        val view = find(root) { it is TextView && it.text.toString() == text }
+        assertTrue("no view reads $text", view != null)
         var current: View? = view
         while (current != null && !current.hasOnClickListeners()) current = current.parent as? View
-        (current ?: view).performClick()
+        (current ?: view!!).performClick()
     }
 
     fun find(root: View, predicate: (View) -> Boolean): View? {

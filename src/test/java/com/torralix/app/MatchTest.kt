@@ -26,10 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 /** Plays tab (MatchesFragment) and the match detail / join screen, against the stub. */
 class MatchTest : AppTest() {
     private fun tap(root: View, text: String) {
-        var view = find(root) { it is TextView && it.text.toString() == text }
-        assertNotNull("no view reads $text", view)
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
+        click(root, text)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -94,17 +94,21 @@ fun bzTabPage(context: Context, horizontal: Int = 12, leading: Int = 8): BzTabPa
     return BzTabPage(root, header, refresh, scrollHost, scroll, content)
 }
 
-/** Rounded square button holding an icon; used by the headers and bars. */
-private fun iconButton(context: Context, iconRes: Int, description: String, onClick: () -> Unit): FrameLayout =
+/** Rounded square button holding [icon] centred; [iconDp] and [sizeDp] are the icon's and the button's sides. */
+private fun iconBox(context: Context, icon: ImageView, iconDp: Int, sizeDp: Int, description: String, onClick: () -> Unit): FrameLayout =
     FrameLayout(context).apply {
         background = context.bzRounded(BzColor.SURFACE, 12, BzColor.OUTLINE)
         contentDescription = description
         isClickable = true
         isFocusable = true
         setOnClickListener { onClick() }
-        addView(bzIcon(context, iconRes, 20, BzColor.TEXT), FrameLayout.LayoutParams(context.bzDp(20), context.bzDp(20), Gravity.CENTER))
-        layoutParams = LinearLayout.LayoutParams(context.bzDp(40), context.bzDp(40))
+        addView(icon, FrameLayout.LayoutParams(context.bzDp(iconDp), context.bzDp(iconDp), Gravity.CENTER))
+        layoutParams = LinearLayout.LayoutParams(context.bzDp(sizeDp), context.bzDp(sizeDp))
     }
+
+/** Icon button of the headers and bars. */
+private fun iconButton(context: Context, iconRes: Int, description: String, onClick: () -> Unit): FrameLayout =
+    iconBox(context, bzIcon(context, iconRes, 20, BzColor.TEXT), 20, 40, description, onClick)
 
 /** Screen top bar with a back button; callers may add more views at its end. */
 fun bzTopBar(context: Context, title: String, subtitle: String? = null, onBack: () -> Unit): LinearLayout =
@@ -298,14 +302,5 @@ fun bzMarquee(context: Context, text: String, sizeSp: Float, color: Int): TextVi
 /** Refresh icon button; the caller's [onClick] starts the load and drives setRefreshing. */
 fun bzRefreshButton(context: Context, onClick: () -> Unit): BzRefreshButton {
     val icon = bzIcon(context, R.drawable.ic_refresh, 18, BzColor.PRIMARY)
-    val view = FrameLayout(context).apply {
-        background = context.bzRounded(BzColor.SURFACE, 12, BzColor.OUTLINE)
-        contentDescription = "Refresh"
-        isClickable = true
-        isFocusable = true
-        setOnClickListener { onClick() }
-        addView(icon, FrameLayout.LayoutParams(context.bzDp(18), context.bzDp(18), Gravity.CENTER))
-        layoutParams = LinearLayout.LayoutParams(context.bzDp(38), context.bzDp(38))
-    }
-    return BzRefreshButton(view, icon)
+    return BzRefreshButton(iconBox(context, icon, 18, 38, "Refresh", onClick), icon)
 }
