@@ -185,6 +185,13 @@ public class SplashActivity extends AppCompatActivity {
         // Without validated internet the splash stays up. A retry happens only through the dialog
         // button or on return from settings.
         if (!NetworkConnectivity.hasValidatedInternet(this)) {
+            // The fade-out may still be on its last frame: it is stopped and the splash is shown
+            // again behind the dialog.
+            View root = findViewById(android.R.id.content);
+            root.animate().cancel();
+            root.setAlpha(1f);
+            root.setScaleX(1f);
+            root.setScaleY(1f);
             showInternetDialog();
             return;
         }

@@ -2,12 +2,14 @@ package com.torralix.app
 
 import android.app.NotificationManager
 import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.messaging.RemoteMessage
 import com.torralix.app.ui.main.MainActivity
@@ -64,14 +66,39 @@ class MatchTest : AppTest() {
         waitFor("match 104 detail") { hasText(detail, "Bermuda Remastered Night") }
     }
 
-    @Test
-    fun matchRoomNotificationOpensPlaysAndScrollsToItsCard() {
+    /** The intent of the notification that a "match_room" push for match 104 posts. */
+    private fun roomPushIntent(): Intent {
         Robolectric.setupService(TorraLixFirebaseMessagingService::class.java).onMessageReceived(
             RemoteMessage.Builder("push@fcm").addData("type", "match_room").addData("title", "Room out")
                 .addData("url", "https://arena.example/my_matches.php?match_id=104").build()
         )
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
-        val plays = playsLoaded(mainSignedIn(shadowOf(notification.contentIntent).savedIntent))
+        return shadowOf(notification.contentIntent).savedIntent
+    }
+
+    @Test
+    fun returningToPlaysKeepsCountdownTickingAndRoomPushWhileAwayShowsAllRooms() {
+        val main = mainSignedIn()
+        tab(main, R.id.nav_plays)
+        val plays = playsLoaded(main)
+        val countdown = find(find(plays) { it.tag == 104 }!!) { it is TextView && Regex("\\d+:\\d\\d(:\\d\\d)?").matches(it.text) } as TextView
+        tab(main, R.id.nav_home)
+        tab(main, R.id.nav_plays)
+        val shown = countdown.text.toString()
+        waitFor("countdown ticks after the same rooms reload") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            countdown.text.toString() != shown
+        }
+
+        tap(plays, "LIVE")
+        tab(main, R.id.nav_home)
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, roomPushIntent())
+        waitFor("room 104 listed again under ALL") { "MATCH #104" in texts(plays) }
+    }
+
+    @Test
+    fun matchRoomNotificationOpensPlaysAndScrollsToItsCard() {
+        val plays = playsLoaded(mainSignedIn(roomPushIntent()))
         val card = find(plays) { it.tag == 104 }!!
         val scroll = find(plays) { it is ScrollView } as ScrollView
         var top = 0

@@ -22,8 +22,8 @@ class ShopTest : AppTest() {
 
     private fun shows(main: Activity, text: String) = texts(main.window.decorView).contains(text)
 
-    private fun buy(main: Activity) {
-        click(main, "CONFIRM & PAY  •  ৳22")
+    private fun buy(main: Activity, price: String = "৳22") {
+        click(main, "CONFIRM & PAY  •  $price")
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
@@ -47,15 +47,27 @@ class ShopTest : AppTest() {
         assertEquals(823.0, main.user!!.getDouble("wallet_balance"), 0.001)
         assertEquals("Order placed: 25 Diamonds for $player.", ShadowToast.getTextOfLatestToast())
 
-        // The order card's CHECK button (the buy button also offers CHECK / RETRY while the order is open).
-        val checks = mutableListOf<View>()
-        find(main.window.decorView) { if (it is TextView && it.text.toString() == "CHECK / RETRY ORDER") checks.add(it); false }
-        checks.last().performClick()
-        waitFor("order completed") { shows(main, "COMPLETED") }
+        // A second package for the same UID, while the first order is still open.
+        click(main, "50 Diamonds")
+        click(main, "VERIFY UID")
+        waitFor("player verified again") { hasText(main, "✓  $player") }
+        buy(main, "৳45")
+        waitFor("second order placed") { ShadowToast.getTextOfLatestToast() == "Order placed: 50 Diamonds for $player." }
+
+        // The order cards' CHECK buttons, newest first (the buy button also offers CHECK / RETRY while its order is open).
+        fun checks() = mutableListOf<View>().also { out ->
+            find(main.window.decorView) { if (it is TextView && it.text.toString() == "CHECK / RETRY ORDER") out.add(it); false }
+        }
+        checks().last().performClick()
+        waitFor("older order completed") { shows(main, "COMPLETED") }
         assertEquals("Order completed.", ShadowToast.getTextOfLatestToast())
+        assertFalse("the open order's key was dropped", shows(main, "CONFIRM & PAY  •  ৳45"))
+        checks().last().performClick()
+        waitFor("order completed") { !shows(main, "PROCESSING") }
+        assertEquals(778.0, main.user!!.getDouble("wallet_balance"), 0.001)
 
         admin("wallet", JSONObject().put("username", "demo").put("balance", 10))
-        buy(main)
+        buy(main, "৳45")
         waitFor("server refusal") { ShadowToast.getTextOfLatestToast() == "Your wallet balance is not enough. Please add funds first." }
         assertFalse(shows(main, "PROCESSING"))
     }

@@ -3,6 +3,7 @@ package com.torralix.app
 import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
+import android.text.InputType
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -31,6 +32,7 @@ class SupportTest : AppTest() {
     fun ticketNeedsSubjectThenIsListedAndItsThreadTakesReply() {
         val screen = support()
         click(screen, "NEW TICKET")
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(screen, "Attachment URL (optional)").inputType and InputType.TYPE_MASK_CLASS)
         field(screen, "Description").setText("My bKash deposit is not in the wallet")
         click(screen, "SUBMIT TICKET")
         assertEquals("Enter a subject", field(screen, "Subject").error.toString())
@@ -55,6 +57,7 @@ class SupportTest : AppTest() {
         val matches = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("Clash Squad Live · Round 1 · M-105", matches.listView.adapter.getItem(1))
         shadowOf(matches).clickOnItem(1)
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(screen, "Evidence URL (optional)").inputType and InputType.TYPE_MASK_CLASS)
         field(screen, "Subject").setText("Teaming in the final circle")
         field(screen, "Description").setText("Two squads played together")
         click(screen, "SUBMIT DISPUTE")

@@ -632,7 +632,7 @@ class ReferralActivity : AppCompatActivity() {
                     setPadding(bzDp(16), bzDp(14), bzDp(16), bzDp(14))
                     addView(bzColumn(this@ReferralActivity).apply {
                         val displayName = row.optStringSafe("game_name").trim()
-                        val username = row.optStringSafe("username", "Player").trim()
+                        val username = row.optStringSafe("username").trim()
                         // Name fallback order is game name, then username, then "Player". Both
                         // names are trimmed first, so whitespace-only values count as blank.
                         val primaryName = displayName.ifBlank { username.ifBlank { "Player" } }

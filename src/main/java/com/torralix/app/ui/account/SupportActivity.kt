@@ -284,7 +284,7 @@ class SupportActivity : AppCompatActivity() {
         // Multi-line input grows between 3 and 6 lines, with text starting at the top.
         description.input.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         card.addView(description.block)
-        val attachment = bzField(this, "Attachment URL (optional)", "https://…", icon = R.drawable.ic_mail, inputType = InputType.TYPE_TEXT_VARIATION_URI)
+        val attachment = bzField(this, "Attachment URL (optional)", "https://…", icon = R.drawable.ic_mail, inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         card.addView(attachment.block)
         // The lambda reads category at click time, so the most recent selection is sent, not the
         // initial value.
@@ -399,7 +399,7 @@ class SupportActivity : AppCompatActivity() {
             description.input.minLines = 3
             description.input.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
             card.addView(description.block)
-            val evidence = bzField(this@SupportActivity, "Evidence URL (optional)", "https://…", icon = R.drawable.ic_mail, inputType = InputType.TYPE_TEXT_VARIATION_URI)
+            val evidence = bzField(this@SupportActivity, "Evidence URL (optional)", "https://…", icon = R.drawable.ic_mail, inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
             card.addView(evidence.block)
 
             val submit = bzPrimaryButton(this@SupportActivity, "SUBMIT DISPUTE") {

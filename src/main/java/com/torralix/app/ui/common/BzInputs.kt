@@ -22,8 +22,7 @@ private fun boxParams(context: Context): LinearLayout.LayoutParams =
 
 /**
  * Labelled text input. The block holds the label (child 0) and the input box (child 1): a row with
- * the optional [icon] and the EditText. An [inputType] without a class counts as text;
- * [password] masks the input.
+ * the optional [icon] and the EditText. [password] masks the input.
  */
 fun bzField(
     context: Context,
@@ -43,7 +42,6 @@ fun bzField(
         setPadding(context.bzDp(4), 0, context.bzDp(4), 0)
         this.inputType = when {
             password -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            (inputType and InputType.TYPE_MASK_CLASS) == 0 -> inputType or InputType.TYPE_CLASS_TEXT
             else -> inputType
         }
         imeOptions = imeAction

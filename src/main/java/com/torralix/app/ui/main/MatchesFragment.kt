@@ -184,8 +184,8 @@ class MatchesFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         (activity as? MainActivity)?.removeUserObserver(userObserver)
-        // The ticker is stopped while paused. It is reposted only when renderMatches finds
-        // countdown labels.
+        // The ticker is stopped while paused. It is reposted when renderMatches finds countdown
+        // labels, or when a load finds the data unchanged.
         countdownHandler.removeCallbacks(countdownTicker)
     }
 
@@ -235,10 +235,12 @@ class MatchesFragment : Fragment() {
             // three lead to the error state.
             val matches = data?.takeIf { it.optBoolean("ok") }?.optJSONArray("matches")
             // An unchanged fingerprint skips the rebuild but still stores the fresh array, so
-            // later filter taps render the newest objects. A forced load always rebuilds, and
-            // openMatchRoom relies on that to reach the focus scroll.
-            if (!force && matches != null && matches.signature() == dataSignature) {
+            // later filter taps render the newest objects, and restarts the ticker that load
+            // stopped. A forced load, or a room that openMatchRoom is waiting for, always
+            // rebuilds, so the focus scroll is reached even when its forced load was dropped.
+            if (!force && focusedMatchId == null && matches != null && matches.signature() == dataSignature) {
                 latestMatches = matches
+                countdownHandler.post(countdownTicker)
                 return@get
             }
             // After a failure the stored fingerprint is null, so the next successful response
@@ -265,6 +267,8 @@ class MatchesFragment : Fragment() {
                 .append(':').append(match.optInt("slots_filled"))
                 .append(':').append(match.optStringSafe("server_region"))
                 .append(':').append(match.optJSONArray("registered_slots")?.toString().orEmpty())
+                .append(':').append(match.optBoolean("room_unlocked"))
+                .append(':').append(match.optBoolean("joined"))
                 .append(';')
         }
     }

@@ -123,6 +123,8 @@ class RankFragment : Fragment() {
         latestList?.let { renderList(listHost!!, it) }
             ?: listHost?.addFull(bzSkeletonList(context, 3))
         renderSummary()
+        // A summary tab reopened before any summary arrived asks for it again.
+        if (showingSummary) loadSummary()
         updateTabStyles()
         // Unforced, so when the response matches the cached signature the rows just drawn from
         // cache stay untouched.
@@ -496,7 +498,7 @@ class RankFragment : Fragment() {
                     error,
                     R.drawable.ic_warning,
                     "TRY AGAIN"
-                ) { load(force = true) }
+                ) { loadSummary(force = true) }
             )
             return
         }

@@ -94,10 +94,12 @@ class ShopFragment : Fragment() {
      */
     private var selectedProductId: Int? = null
     /**
-     * Holds the idempotency key sent with buy requests. It lives until an order reaches a terminal
+     * Holds the idempotency key sent with buy requests. It lives until its order reaches a terminal
      * status, the selected package changes, or the UID draft changes.
      */
     private var pendingRequestKey: String? = null
+    /** The order that the pending key placed, once the server has returned it. */
+    private var pendingOrderId: Int? = null
     /**
      * Shared by purchase and refreshOrder. It disables the buy button, switches its label to
      * processing, and makes refreshOrder return while either request is in flight.
@@ -892,7 +894,10 @@ class ShopFragment : Fragment() {
         val ctx = context ?: return
         val productId = product.optInt("id")
         // A pending key is reused so that retrying the same order does not charge twice
-        val requestKey = pendingRequestKey ?: UUID.randomUUID().toString().also { pendingRequestKey = it }
+        val requestKey = pendingRequestKey ?: UUID.randomUUID().toString().also {
+            pendingRequestKey = it
+            pendingOrderId = null
+        }
         // Rebuilding with isPurchasing set shows the processing label and disables the buy button
         // while the request runs.
         isPurchasing = true
@@ -929,6 +934,7 @@ class ShopFragment : Fragment() {
                     if (previous.optInt("id") != updatedOrder.optInt("id")) nextOrders.put(previous)
                 }
                 orders = nextOrders
+                pendingOrderId = updatedOrder.optInt("id")
                 // Only completed, failed and refunded end the attempt and clear the key. Any other
                 // status keeps it, so the button offers CHECK / RETRY ORDER with the same key.
                 if (updatedOrder.optString("status") in listOf("completed", "failed", "refunded")) {
@@ -1081,10 +1087,11 @@ class ShopFragment : Fragment() {
                     if (previous.optInt("id") != updatedOrder.optInt("id")) nextOrders.put(previous)
                 }
                 orders = nextOrders
-                // The key is cleared only when the refreshed order has the current draft UID and a
-                // terminal status. A terminal order for some other UID leaves the pending key in
-                // place.
-                if (updatedOrder.optString("player_uid") == uidDraft &&
+                // The key is cleared only when the refreshed order is the one the key placed, for
+                // the current draft UID, and has a terminal status. Any other order leaves the
+                // pending key in place.
+                if (updatedOrder.optInt("id") == pendingOrderId &&
+                    updatedOrder.optString("player_uid") == uidDraft &&
                     updatedOrder.optString("status") in listOf("completed", "failed", "refunded")
                 ) pendingRequestKey = null
             }

@@ -168,6 +168,8 @@ class MatchDetailActivity : AppCompatActivity() {
         super.onDestroy()
         // Stops the one-second repost so no ticks run against views of a destroyed activity.
         tickerHandler.removeCallbacks(ticker)
+        // The join sheet's window must not outlive the activity.
+        closeJoinSheet()
         detailRoot = null
     }
 
@@ -225,6 +227,8 @@ class MatchDetailActivity : AppCompatActivity() {
                 page.content.removeAllViews()
                 actionHost.visibility = View.GONE
                 showJoinForm()
+                // A match that can no longer be joined shows its details instead of an empty screen.
+                if (screen != SCREEN_JOIN) showDetail()
             } else {
                 showDetail()
             }
@@ -558,7 +562,7 @@ class MatchDetailActivity : AppCompatActivity() {
         rules.addFull(ruleRow(
             if (openRegistration) "Registration & Game Room" else "Player Slots",
             if (openRegistration) {
-                "Up to ${m.optInt("registration_limit")} players can register. " +
+                "Up to $registrationLimit players can register. " +
                     "The game room holds $matchCapacity players; whoever enters the room first plays. No slot numbers are assigned."
             } else {
                 "Total $matchCapacity player slots. Minimum ${m.optInt("min_participants", 2)} players required. " +
@@ -1347,11 +1351,13 @@ class MatchDetailActivity : AppCompatActivity() {
         BzApi.post(this, "mobile_join.php", body) { data, error, code ->
             if (BzApi.handleAuthError(this, code)) return@post
             if (data != null) {
-                // The server's updated match replaces the local copy when one is returned.
-                // showDetail() then closes the sheet without its listener and re-renders.
+                // The server's updated match replaces the local copy when one is returned;
+                // without one the match is loaded again. showDetail() then closes the sheet
+                // without its listener and re-renders.
                 data.optJSONObject("match")?.let { match = it }
                 bzToast(this, data.optString("message", "Successfully registered for the match."))
                 showDetail()
+                if (data.optJSONObject("match") == null) loadMatch()
             } else {
                 // On failure the sheet stays open with the entered values, and the button is
                 // enabled again for a retry.
