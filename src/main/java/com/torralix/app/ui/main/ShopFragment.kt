@@ -249,7 +249,7 @@ class ShopFragment : Fragment() {
             )
         } else {
             body.addView(buyButton(ctx).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, ctx.bzDp(58)).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ctx.bzDp(58)).apply {
                     topMargin = ctx.bzDp(4)
                     bottomMargin = ctx.bzDp(16)
                 }
@@ -485,7 +485,7 @@ class ShopFragment : Fragment() {
                 )
             }, LinearLayout.LayoutParams(context.bzDp(28), context.bzDp(28)))
             card.addView(content)
-            card.addView(View(context), LinearLayout.LayoutParams(-1, context.bzDp(12)))
+            card.addView(View(context), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.bzDp(12)))
             card.addView(bzDivider(context))
             card.addView(bzRow(context).apply {
                 addView(bzText(context, "TOTAL PRICE", 8.5f, ShopPalette.MUTED, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -573,7 +573,7 @@ class ShopFragment : Fragment() {
                 override fun afterTextChanged(s: Editable?) = Unit
             })
         }
-        card.addView(uidInput, LinearLayout.LayoutParams(-1, context.bzDp(48)).apply { topMargin = context.bzDp(8) })
+        card.addView(uidInput, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.bzDp(48)).apply { topMargin = context.bzDp(8) })
         verifyButton = bzText(
             context,
             verificationButtonLabel(),
@@ -596,7 +596,7 @@ class ShopFragment : Fragment() {
         // Called right after creation so the button starts with the correct enabled state and
         // opacity for the current draft and flags.
         updateVerifyButton()
-        card.addView(verifyButton, LinearLayout.LayoutParams(-1, context.bzDp(52)).apply {
+        card.addView(verifyButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.bzDp(52)).apply {
             topMargin = context.bzDp(12)
         })
         return card
@@ -729,7 +729,7 @@ class ShopFragment : Fragment() {
             })
         }
         card.addView(packageRow)
-        card.addView(bzDivider(context), LinearLayout.LayoutParams(-1, context.bzDp(1)).apply {
+        card.addView(bzDivider(context), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.bzDp(1)).apply {
             topMargin = context.bzDp(14)
             bottomMargin = context.bzDp(12)
         })
@@ -1053,7 +1053,7 @@ class ShopFragment : Fragment() {
                 val orderId = order.optInt("id")
                 card.addView(bzOutlineButton(context, "CHECK / RETRY ORDER") {
                     refreshOrder(orderId)
-                }, LinearLayout.LayoutParams(-1, context.bzDp(40)).apply { topMargin = context.bzDp(8) })
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.bzDp(40)).apply { topMargin = context.bzDp(8) })
             }
             body.addView(card, marginParams(context, 8))
         }
@@ -1127,7 +1127,7 @@ class ShopFragment : Fragment() {
     /**
      * Creates full-width, wrap-content params with only a bottom margin, converted from dp.
      */
-    private fun marginParams(context: Context, bottom: Int) = LinearLayout.LayoutParams(-1, -2).apply {
+    private fun marginParams(context: Context, bottom: Int) = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
         bottomMargin = context.bzDp(bottom)
     }
 

@@ -138,7 +138,7 @@ class MatchDetailActivity : AppCompatActivity() {
         root.addView(bzTopBar(this, "Match Details", "TorraLix") { handleBack() }.also { bar ->
             reloadButton = bzRefreshButton(this) { loadMatch() }.also { bar.addView(it.view) }
         })
-        page = bzPage(this, topPadding = 6, bottomPadding = 16).also { root.addView(it.root, LinearLayout.LayoutParams(-1, 0, 1f)) }
+        page = bzPage(this, topPadding = 6, bottomPadding = 16).also { root.addView(it.root, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)) }
         actionHost = bzColumn(this).apply {
             setPadding(bzDp(12), bzDp(8), bzDp(12), bzDp(10))
             setBackgroundColor(BzColor.BG)
@@ -286,7 +286,7 @@ class MatchDetailActivity : AppCompatActivity() {
                 setPadding(bzDp(9), bzDp(7), bzDp(9), bzDp(7))
                 background = bzRounded(radiusDp = 9, color = BzColor.alpha(BzColor.PRIMARY, 0.12f),
                     strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.40f))
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END; weight = 1f }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.END; weight = 1f }
                 isClickable = true
                 isFocusable = true
                 setOnClickListener { showRegisteredPlayers(m) }
@@ -348,7 +348,7 @@ class MatchDetailActivity : AppCompatActivity() {
             val image = ImageView(this).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
             }
-            frame.addView(image, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             BzImages.load(image, banner)
             frame.addView(View(this).apply {
                 background = bzGradient(
@@ -358,9 +358,9 @@ class MatchDetailActivity : AppCompatActivity() {
                     ),
                     18
                 )
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
-        frame.addView(hero, FrameLayout.LayoutParams(-1, -2))
+        frame.addView(hero, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         content.addFull(frame, top = 8)
         // Starting countdown
         val startAt = kickoffMillis
@@ -801,11 +801,11 @@ class MatchDetailActivity : AppCompatActivity() {
             isNestedScrollingEnabled = true
             overScrollMode = View.OVER_SCROLL_NEVER
             setPadding(bzDp(14), bzDp(12), bzDp(14), bzDp(12))
-            addView(list, ViewGroup.LayoutParams(-1, -2))
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(list, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         val close = bzText(this, "CLOSE", 12f, BzColor.ON_PRIMARY, bold = true, gravity = Gravity.CENTER).apply {
             background = bzRounded(radiusDp = 12, color = BzColor.PRIMARY)
-            layoutParams = LinearLayout.LayoutParams(-1, bzDp(46))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bzDp(46))
             setOnClickListener { dialog.dismiss() }
         }
         root.addView(bzColumn(this, gap = 14).apply { addView(close) })
@@ -854,7 +854,7 @@ class MatchDetailActivity : AppCompatActivity() {
                     bold = true, gravity = Gravity.CENTER).apply {
                     background = bzRounded(radiusDp = 13, color = BzColor.alpha(BzColor.SUCCESS, 0.12f),
                         strokeColor = BzColor.alpha(BzColor.SUCCESS, 0.45f))
-                    layoutParams = LinearLayout.LayoutParams(-1, bzDp(48))
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bzDp(48))
                     isClickable = true
                     isFocusable = true
                     setOnClickListener { match?.let { showRegisteredPlayers(it) } }
@@ -873,13 +873,13 @@ class MatchDetailActivity : AppCompatActivity() {
                     bold = true, gravity = Gravity.CENTER).apply {
                     background = bzRounded(radiusDp = 13, color = BzColor.alpha(BzColor.DANGER, 0.12f),
                         strokeColor = BzColor.alpha(BzColor.DANGER, 0.42f))
-                    layoutParams = LinearLayout.LayoutParams(-1, bzDp(48))
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bzDp(48))
                 })
             m.optStringSafe("status") == "completed" ->
                 container.addFull(bzText(this, "MATCH COMPLETED", 12.5f, BzColor.TEXT_MUTED, bold = true,
                     gravity = Gravity.CENTER).apply {
                     background = bzRounded(radiusDp = 13, color = BzColor.SURFACE_ALT, strokeColor = BzColor.OUTLINE)
-                    layoutParams = LinearLayout.LayoutParams(-1, bzDp(48))
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bzDp(48))
                 })
             // join_capacity falls back to slots_total. A capacity of zero or less never counts as
             // full, so such a match falls through to "closed".
@@ -891,13 +891,13 @@ class MatchDetailActivity : AppCompatActivity() {
                     12.5f, BzColor.TEXT_MUTED, bold = true, gravity = Gravity.CENTER
                 ).apply {
                     background = bzRounded(radiusDp = 13, color = BzColor.SURFACE_ALT, strokeColor = BzColor.OUTLINE)
-                    layoutParams = LinearLayout.LayoutParams(-1, bzDp(48))
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bzDp(48))
                 })
             else ->
                 container.addFull(bzText(this, "REGISTRATION CLOSED", 12.5f, BzColor.TEXT_MUTED, bold = true,
                     gravity = Gravity.CENTER).apply {
                     background = bzRounded(radiusDp = 13, color = BzColor.SURFACE_ALT, strokeColor = BzColor.OUTLINE)
-                    layoutParams = LinearLayout.LayoutParams(-1, bzDp(48))
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bzDp(48))
                 })
         }
     }
@@ -951,7 +951,7 @@ class MatchDetailActivity : AppCompatActivity() {
             )
             // The sheet takes half of the screen height.
             layoutParams = ViewGroup.LayoutParams(
-                -1,
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 (resources.displayMetrics.heightPixels * 0.50f).toInt()
             )
         }
@@ -1008,8 +1008,8 @@ class MatchDetailActivity : AppCompatActivity() {
             addView(bzColumn(this@MatchDetailActivity).apply {
                 setPadding(bzDp(14), 0, bzDp(14), bzDp(16))
                 joinFormContent = this
-            }, ViewGroup.LayoutParams(-1, -2))
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+            }, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         root.addView(bzColumn(this).apply {
             setPadding(bzDp(14), bzDp(10), bzDp(14), bzDp(14))
             background = bzRounded(
@@ -1138,7 +1138,7 @@ class MatchDetailActivity : AppCompatActivity() {
                     feedbackHost?.removeAllViews()
                     renderActionBar()
                 }
-                options.addView(this, LinearLayout.LayoutParams(0, -2, 1f).apply {
+                options.addView(this, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                     // childCount is read before this button is added, so only buttons after the
                     // first get a start margin.
                     if (options.childCount > 0) marginStart = bzDp(4)
@@ -1182,7 +1182,7 @@ class MatchDetailActivity : AppCompatActivity() {
             ))
             addView(View(this@MatchDetailActivity).apply {
                 setBackgroundColor(BzColor.alpha(BzColor.OUTLINE, 0.8f))
-                layoutParams = LinearLayout.LayoutParams(-1, bzDp(1)).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bzDp(1)).apply {
                     topMargin = bzDp(8)
                     bottomMargin = bzDp(7)
                 }
