@@ -1311,7 +1311,7 @@ class MatchDetailActivity : AppCompatActivity() {
         }
     }
 
-    internal fun submitJoin() {
+    private fun submitJoin() {
         val m = match ?: return
         val button = submitButton ?: return
         val fee = submitFee(m)
