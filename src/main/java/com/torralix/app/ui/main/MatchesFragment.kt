@@ -223,13 +223,13 @@ class MatchesFragment : Fragment() {
             host.removeAllViews()
             host.addFull(bzSkeletonList(context, rows = 3))
         }
-        BzApi.get(context, "mobile_matches.php", mapOf("joined_only" to "1")) { data, error, unauthorized ->
+        BzApi.get(context, "mobile_matches.php", mapOf("joined_only" to "1")) { data, error, code ->
             isLoading = false
             roomRefreshButtons.forEach { it.setRefreshing(false) }
             refreshHost?.isRefreshing = false
             if (!isAdded) return@get
             val safeContext = this@MatchesFragment.context ?: return@get
-            if (BzApi.handleAuthError(safeContext, unauthorized)) return@get
+            if (BzApi.handleAuthError(safeContext, code)) return@get
             val safeHost = listHost ?: return@get
             // A null result covers a failed request, ok=false and a missing "matches" key; all
             // three lead to the error state.
@@ -413,8 +413,7 @@ class MatchesFragment : Fragment() {
         // scroll is posted so it runs after layout has given the cards their positions.
         // focusedMatchId is cleared only once a scroll has run, so an id whose card is absent
         // stays pending for a later render.
-        val pendingId = focusedMatchId
-        pendingId?.let { id ->
+        focusedMatchId?.let { id ->
             cards.firstOrNull { pair -> pair.first.tag == id }?.first?.let { focusedCard ->
                 scrollHost?.post {
                     // focusedCard.top is relative to host, so host's own offset inside the scroll
@@ -782,7 +781,7 @@ class MatchesFragment : Fragment() {
             // takes their place.
             if (unlocked && !value.isNullOrBlank()) {
                 if (password) {
-                    val visibility = bzIcon(context, R.drawable.ic_eye, 17, BzColor.TEXT_MUTED).apply {
+                    val revealToggle = bzIcon(context, R.drawable.ic_eye, 17, BzColor.TEXT_MUTED).apply {
                         background = context.bzRounded(BzColor.SURFACE, radiusDp = 8)
                         setPadding(context.bzDp(7), context.bzDp(7), context.bzDp(7), context.bzDp(7))
                         isClickable = true
@@ -793,7 +792,7 @@ class MatchesFragment : Fragment() {
                             setImageResource(if (visible) R.drawable.ic_eye_off else R.drawable.ic_eye)
                         }
                     }
-                    actions.addView(visibility, LinearLayout.LayoutParams(context.bzDp(36), context.bzDp(36)))
+                    actions.addView(revealToggle, LinearLayout.LayoutParams(context.bzDp(36), context.bzDp(36)))
                 }
                 actions.addView(
                     bzText(context, "COPY", sizeSp = 9f, color = BzColor.ON_PRIMARY, bold = true, gravity = Gravity.CENTER, maxLines = 1).apply {

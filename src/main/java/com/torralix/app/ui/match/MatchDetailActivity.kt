@@ -363,8 +363,7 @@ class MatchDetailActivity : AppCompatActivity() {
         frame.addView(hero, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         content.addFull(frame, top = 8)
         // Starting countdown
-        val startAt = kickoffMillis
-        if (startAt > System.currentTimeMillis()) {
+        if (kickoffMillis > System.currentTimeMillis()) {
             val countdown = bzRow(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(bzDp(14), bzDp(12), bzDp(14), bzDp(12))
@@ -380,18 +379,18 @@ class MatchDetailActivity : AppCompatActivity() {
                     setPadding(0, bzDp(4), 0, 0)
                 })
             }, weightParams())
-            countdown.addView(bzText(this, countdownText(startAt), 17f, BzColor.TEXT, bold = true,
+            countdown.addView(bzText(this, countdownText(kickoffMillis), 17f, BzColor.TEXT, bold = true,
                 gravity = Gravity.END))
             // Index 1 is the countdown text, because the column was added first. Changing the
             // child order breaks this cast.
             countdownView = countdown.getChildAt(1) as TextView
-            countdownTarget = startAt
+            countdownTarget = kickoffMillis
             tickerHandler.postDelayed(ticker, 1_000L)
             content.addFull(countdown, top = 8)
         }
 
         val fee = m.optDoubleSafe("entry_fee")
-        val joined = m.optInt("slots_filled")
+        val slotsFilled = m.optInt("slots_filled")
         val matchCapacity = m.optInt("slots_total").coerceAtLeast(0)
         val openRegistration = m.optBoolean("open_registration")
         // registration_limit defaults to slots_total. With open registration the slot card counts
@@ -431,7 +430,7 @@ class MatchDetailActivity : AppCompatActivity() {
                 addView(
                     bzText(
                         this@MatchDetailActivity,
-                        "$joined / $displayedSlotTotal ${if (openRegistration) "Joined" else "Filled"}",
+                        "$slotsFilled / $displayedSlotTotal ${if (openRegistration) "Joined" else "Filled"}",
                         16f,
                         BzColor.SECONDARY,
                         bold = true
@@ -448,7 +447,7 @@ class MatchDetailActivity : AppCompatActivity() {
                     )
                 }
                 addView(bzProgress(
-                    if (displayedSlotTotal > 0) (joined * 100 / displayedSlotTotal).coerceIn(0, 100) else 0,
+                    if (displayedSlotTotal > 0) (slotsFilled * 100 / displayedSlotTotal).coerceIn(0, 100) else 0,
                     BzColor.SECONDARY
                 ).apply { setMargins(top = 7) })
             }, weightParams().apply { marginStart = bzDp(5) })
