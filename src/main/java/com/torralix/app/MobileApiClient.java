@@ -47,8 +47,7 @@ public final class MobileApiClient {
     public static void initialize(Context context) {
         // Keeps header values to plain ASCII: characters outside the allowed set become spaces,
         // then runs of spaces collapse. For example, "Acme™ X(1)" becomes "Acme X 1".
-        String safeName = (Build.MANUFACTURER + " " + Build.MODEL).replaceAll("[^A-Za-z0-9 ._+-]", " ").replaceAll("\\s+", " ").trim();
-        deviceName = safeName;
+        deviceName = (Build.MANUFACTURER + " " + Build.MODEL).replaceAll("[^A-Za-z0-9 ._+-]", " ").replaceAll("\\s+", " ").trim();
         ActivityManager manager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         if (manager == null) {
             deviceRamGb = "";
@@ -57,7 +56,7 @@ public final class MobileApiClient {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         manager.getMemoryInfo(info);
         // Locale.US keeps a dot as the decimal mark. For example, 4,294,967,296 bytes gives "4.0".
-        deviceRamGb = info.totalMem > 0 ? String.format(java.util.Locale.US, "%.1f", info.totalMem / 1_073_741_824.0d) : "";
+        deviceRamGb = info.totalMem > 0 ? String.format(Locale.US, "%.1f", info.totalMem / 1_073_741_824.0d) : "";
     }
 
 
@@ -89,7 +88,7 @@ public final class MobileApiClient {
                         && base.getHost().equalsIgnoreCase(target.getHost())
                         && base.getPort() == target.getPort()
                         && target.getPath().startsWith(base.getPath());
-                boolean localDevelopment = BuildConfig.DEBUG && "LOCAL".equals("LIVE");
+                boolean localDevelopment = BuildConfig.DEBUG && "LOCAL".equals(BuildConfig.API_ENVIRONMENT);
                 boolean approvedScheme = localDevelopment
                         ? ("http".equalsIgnoreCase(target.getProtocol())
                                 || "https".equalsIgnoreCase(target.getProtocol()))
@@ -155,7 +154,7 @@ public final class MobileApiClient {
                 } else {
                     error = code == 404
                             ? "The mobile API is not installed on the server yet. Please contact TorraLix support."
-                            : contentType != null && contentType.toLowerCase(java.util.Locale.ROOT).contains("text/html")
+                            : contentType != null && contentType.toLowerCase(Locale.ROOT).contains("text/html")
                                     ? "The server returned a web page instead of app data. The mobile API may not be deployed or configured yet."
                                     : "The server returned an invalid response. Please try again later.";
                     Log.w("BZMobileApi", "Non-JSON API response: HTTP " + code + ", content type " + contentType);

@@ -22,7 +22,7 @@ object MobilePushTokenRegistrar {
             .put("token", deviceToken)
             .put("platform", "android")
             .put("device_name", "TorraLix Native")
-            .put("app_version", "1.1.6")
+            .put("app_version", BuildConfig.VERSION_NAME)
 
         MobileApiClient.post("fcm_register.php", sessionToken, payload, object : MobileApiClient.Callback {
             override fun onSuccess(response: JSONObject) = Unit

@@ -70,13 +70,13 @@ public class TorraLixFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if ("session_revoked".equalsIgnoreCase(type)) {
-            Intent sessionIntent = new Intent("com.torralix.app.SESSION_REVOKED");
+            Intent sessionIntent = new Intent(MainActivity.ACTION_SESSION_REVOKED);
             // Limiting the broadcast to this package keeps other apps from receiving it.
             sessionIntent.setPackage(getPackageName());
             sendBroadcast(sessionIntent);
         }
         if ("wallet_success".equalsIgnoreCase(type)) {
-            Intent walletUpdateIntent = new Intent("com.torralix.app.WALLET_BALANCE_CHANGED");
+            Intent walletUpdateIntent = new Intent(MainActivity.ACTION_WALLET_BALANCE_CHANGED);
             walletUpdateIntent.setPackage(getPackageName());
             sendBroadcast(walletUpdateIntent);
         }
@@ -130,13 +130,13 @@ public class TorraLixFirebaseMessagingService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Room notifications only read match_id from the url and never open the url itself.
             if (roomNotification) {
-                intent.putExtra("com.torralix.app.OPEN_TAB", "plays");
+                intent.putExtra(MainActivity.EXTRA_OPEN_TAB, "plays");
                 Uri roomUri = Uri.parse(url == null ? "" : url);
                 // A missing, non-numeric, zero or negative match_id gives 0, and then no MATCH_ID
                 // extra is added. A null url is parsed as an empty string.
                 int roomMatchId = roomUri.getQueryParameter("match_id") != null ? parsePositiveInt(roomUri.getQueryParameter("match_id")) : 0;
                 if (roomMatchId > 0) {
-                    intent.putExtra("com.torralix.app.MATCH_ID", roomMatchId);
+                    intent.putExtra(MainActivity.EXTRA_MATCH_ID, roomMatchId);
                 }
             } else if (url != null && !url.trim().isEmpty()) {
                 intent.setAction(Intent.ACTION_VIEW);

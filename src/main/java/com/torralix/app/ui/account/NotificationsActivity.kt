@@ -166,8 +166,8 @@ class NotificationsActivity : AppCompatActivity() {
                                 // Brings an existing MainActivity to the front instead of stacking
                                 // a new copy on top.
                                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                                putExtra("com.torralix.app.OPEN_TAB", "plays")
-                                putExtra("com.torralix.app.MATCH_ID", matchId)
+                                putExtra(MainActivity.EXTRA_OPEN_TAB, "plays")
+                                putExtra(MainActivity.EXTRA_MATCH_ID, matchId)
                             })
                             // Finished so Back from the match does not return to this list.
                             finish()
