@@ -1,5 +1,3 @@
-@file:JvmName("BzApiKt")
-
 package com.torralix.app.ui.common
 
 import java.text.SimpleDateFormat
