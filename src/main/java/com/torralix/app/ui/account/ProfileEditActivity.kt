@@ -237,11 +237,11 @@ class ProfileEditActivity : AppCompatActivity() {
             gameLevel?.error("Enter a valid level (0-1000)"); return
         }
 
-        val curRank = currentRank?.value ?: ""
-        if (curRank.length > 32) { currentRank?.error("Maximum 32 characters"); return }
+        val currentRankVal = currentRank?.value ?: ""
+        if (currentRankVal.length > 32) { currentRank?.error("Maximum 32 characters"); return }
 
-        val bstRank = bestRank?.value ?: ""
-        if (bstRank.length > 32) { bestRank?.error("Maximum 32 characters"); return }
+        val bestRankVal = bestRank?.value ?: ""
+        if (bestRankVal.length > 32) { bestRank?.error("Maximum 32 characters"); return }
 
         val bioVal = bio?.value ?: ""
         if (bioVal.length > 300) { bio?.error("Bio must be 300 characters or fewer"); return }
@@ -252,16 +252,16 @@ class ProfileEditActivity : AppCompatActivity() {
         if (emailVal.isNotEmpty()) body.put("email", emailVal)
         if (phoneVal.isNotEmpty()) body.put("phone", phoneVal)
         if (uid.isNotEmpty()) body.put("game_uid", uid)
-        val gnVal = gameName?.value ?: ""
-        if (gnVal.isNotEmpty()) body.put("game_name", gnVal)
+        val gameNameVal = gameName?.value ?: ""
+        if (gameNameVal.isNotEmpty()) body.put("game_name", gameNameVal)
         // toInt cannot throw here, because the level check above already rejected every non-empty
         // string that toIntOrNull could not parse.
         if (levelStr.isNotEmpty()) body.put("game_level", levelStr.toInt())
-        val regVal = region?.value ?: ""
-        if (regVal.isNotEmpty()) body.put("region", regVal)
+        val regionVal = region?.value ?: ""
+        if (regionVal.isNotEmpty()) body.put("region", regionVal)
         deviceType?.value?.takeIf { it.isNotBlank() }?.let { body.put("device_type", it) }
-        if (curRank.isNotEmpty()) body.put("current_rank", curRank)
-        if (bstRank.isNotEmpty()) body.put("best_rank", bstRank)
+        if (currentRankVal.isNotEmpty()) body.put("current_rank", currentRankVal)
+        if (bestRankVal.isNotEmpty()) body.put("best_rank", bestRankVal)
         if (bioVal.isNotEmpty()) body.put("bio", bioVal)
 
         // If the form was never built, submit is null and save stops here without posting.

@@ -274,9 +274,9 @@ class ReferralActivity : AppCompatActivity() {
             dialog.window?.setBackgroundDrawable(bzGradient(
                 intArrayOf(ReferralPalette.CARD_START, ReferralPalette.CARD_END), 20,
                 strokeColor = BzColor.alpha(ReferralPalette.TEAL, 0.30f)))
-            dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)
+            dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)
                 ?.setTextColor(ReferralPalette.HEADING)
-            dialog.findViewById<android.widget.TextView>(android.R.id.message)?.apply {
+            dialog.findViewById<TextView>(android.R.id.message)?.apply {
                 setTextColor(ReferralPalette.TEXT)
                 textSize = 16f
                 setLineSpacing(bzDp(5).toFloat(), 1f)

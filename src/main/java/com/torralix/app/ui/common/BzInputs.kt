@@ -76,13 +76,13 @@ fun bzSelect(
     }
     val block = fieldBlock(context, label).apply { addView(valueView, boxParams(context)) }
     val select = BzSelect(block, valueView)
-    select.apply(selected.orEmpty()) {}
+    select.choose(selected.orEmpty()) {}
     valueView.setOnClickListener {
         AlertDialog.Builder(context)
             .setTitle(label)
             .setSingleChoiceItems(options.toTypedArray(), options.indexOf(select.value)) { dialog, which ->
                 dialog.dismiss()
-                select.apply(options[which], onSelect)
+                select.choose(options[which], onSelect)
             }
             .show()
     }

@@ -173,11 +173,11 @@ object BzPopupDialog {
       counter.text = "${currentIndex + 1} / ${popupImages.size}"
       dots.forEachIndexed { dotIndex, dot ->
         val active = dotIndex == currentIndex
-        // The active dot is a pill-shaped rounded rectangle (fill false); inactive dots are ovals.
+        // The active dot is a pill-shaped rounded rectangle (oval false); inactive dots are ovals.
         dot.background = circleBackground(
           if (active) Color.rgb(198, 255, 74) else Color.rgb(82, 97, 106),
           0,
-          fill = !active,
+          oval = !active,
         )
         val params = dot.layoutParams as LinearLayout.LayoutParams
         params.width = if (active) activity.bzDp(18) else activity.bzDp(7)
@@ -230,10 +230,10 @@ object BzPopupDialog {
     }
   }
 
-  private fun circleBackground(color: Int, stroke: Int, fill: Boolean = true): GradientDrawable {
+  private fun circleBackground(color: Int, stroke: Int, oval: Boolean = true): GradientDrawable {
     return GradientDrawable().apply {
-      // Without fill, 100px corners make a pill at these sizes. Zero stroke means no border.
-      if (fill) shape = GradientDrawable.OVAL else cornerRadius = 100f
+      // When not an oval, 100px corners make a pill at these sizes. Zero stroke means no border.
+      if (oval) shape = GradientDrawable.OVAL else cornerRadius = 100f
       setColor(color)
       if (stroke != 0) setStroke(1, stroke)
     }

@@ -18,7 +18,7 @@ class BzSelect internal constructor(
      * A blank selection shows the dim "Select" placeholder, but onSelect still fires with the
      * blank value.
      */
-    internal fun apply(selected: String, onSelect: (String) -> Unit) {
+    internal fun choose(selected: String, onSelect: (String) -> Unit) {
         this.value = selected
         valueView.text = selected.ifBlank { "Select" }
         valueView.setTextColor(if (selected.isBlank()) BzColor.TEXT_DIM else BzColor.TEXT)

@@ -64,7 +64,7 @@ class DeveloperContactActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        configureImmersiveWindow()
+        applySystemBarColors()
         // The page is stored before load() is called, because load() reads it to find the content
         // container.
         page = bzPage(this, scroll = true).also { root ->
@@ -73,7 +73,7 @@ class DeveloperContactActivity : AppCompatActivity() {
         load()
     }
 
-    private fun configureImmersiveWindow() {
+    private fun applySystemBarColors() {
         // Both system bars take the page background colour, so they blend with the screen.
         window.statusBarColor = BzColor.BG
         window.navigationBarColor = BzColor.BG

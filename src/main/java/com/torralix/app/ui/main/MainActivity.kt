@@ -213,8 +213,8 @@ class MainActivity : AppCompatActivity() {
         val target = supportFragmentManager.findFragmentByTag(tag)
         // Nothing changes when the target is already visible and every other tab fragment is
         // hidden.
-        val needsHideOnly = target != null && !target.isHidden && activeTabs.all { it === target || it.isHidden }
-        if (needsHideOnly) return
+        val alreadyShowing = target != null && !target.isHidden && activeTabs.all { it === target || it.isHidden }
+        if (alreadyShowing) return
 
         // commitNow applies the change synchronously, so a findFragmentByTag call made right
         // afterwards can see a newly added tab.

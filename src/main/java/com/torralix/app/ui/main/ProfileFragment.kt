@@ -597,8 +597,7 @@ class ProfileFragment : Fragment() {
             14,
             BzColor.alpha(BzColor.TEXT_MUTED, .28f)
         )
-        val icon = bzIcon(req, R.drawable.ic_logout, 18, BzColor.TEXT_MUTED)
-        addView(icon)
+        addView(bzIcon(req, R.drawable.ic_logout, 18, BzColor.TEXT_MUTED))
         addView(bzText(req, "LOG OUT", 14f, BzColor.TEXT, true).apply {
             letterSpacing = 0.08f
             setPadding(req.bzDp(10), 0, 0, 0)

@@ -15,7 +15,7 @@ internal class WalletFragmentResponse(
     private val fallbackIcon: String,
     private val fallbackLimits: String
 ) : BzResponse {
-    override fun handle(json: JSONObject?, body: String?, code: Int) {
-        fragment.onWalletResponse(silent, fallbackLabel, fallbackIcon, fallbackLimits, json, body, code)
+    override fun handle(data: JSONObject?, error: String?, code: Int) {
+        fragment.onWalletResponse(silent, fallbackLabel, fallbackIcon, fallbackLimits, data, error, code)
     }
 }
