@@ -69,8 +69,8 @@ class ProfileFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val req = requireContext()
-        val page = bzTabPage(req, 12, 8)
+        val context = requireContext()
+        val page = bzTabPage(context, 12, 8)
         val body = page.content
         refreshHost = page.refresh
         page.refresh.setOnRefreshListener { loadProfile() }
@@ -79,33 +79,33 @@ class ProfileFragment : Fragment() {
 
         // Starts empty. It is filled by renderHeader once the profile load or the user observer
         // delivers data.
-        headerHost = LinearLayout(req).apply { orientation = LinearLayout.VERTICAL }
+        headerHost = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         body.addFull(headerHost!!)
-        body.addView(bzSectionTitle(req, "Settings & Legal"))
+        body.addView(bzSectionTitle(context, "Settings & Legal"))
         // Subtitle and value are computed once when the view is built. The activity is recreated
         // after toggling so every view is rebuilt with the new theme colors and labels.
-        body.addFull(bzMenuRow(req, R.drawable.ic_theme, "Appearance",
+        body.addFull(bzMenuRow(context, R.drawable.ic_theme, "Appearance",
             if (BzTheme.isLightMode()) "Light mode is active" else "Dark mode is active",
             BzColor.PRIMARY, value = if (BzTheme.isLightMode()) "LIGHT" else "DARK") {
-            BzTheme.toggle(req)
+            BzTheme.toggle(context)
             requireActivity().recreate()
         }, top = 8)
-        body.addFull(bzMenuRow(req, R.drawable.ic_notification, "Notifications", "Manage your alerts") {
+        body.addFull(bzMenuRow(context, R.drawable.ic_notification, "Notifications", "Manage your alerts") {
             startActivity(NotificationsActivity.intent(requireContext()))
         }, top = 8)
-        body.addFull(bzMenuRow(req, R.drawable.ic_help, "Support & Disputes", "Get help from our team", BzColor.INFO) {
+        body.addFull(bzMenuRow(context, R.drawable.ic_help, "Support & Disputes", "Get help from our team", BzColor.INFO) {
             startActivity(SupportActivity.intent(requireContext()))
         }, top = 8)
-        body.addFull(bzMenuRow(req, R.drawable.ic_shield, "Privacy & Terms", "Read our legal documents", BzColor.PRIMARY) {
+        body.addFull(bzMenuRow(context, R.drawable.ic_shield, "Privacy & Terms", "Read our legal documents", BzColor.PRIMARY) {
             startActivity(LegalActivity.intent(requireContext(), "privacy"))
         }, top = 8)
-        body.addFull(bzMenuRow(req, R.drawable.ic_person, "Developer Profile", "Meet the developer and get in touch",
+        body.addFull(bzMenuRow(context, R.drawable.ic_person, "Developer Profile", "Meet the developer and get in touch",
             BzColor.PURPLE) {
             startActivity(DeveloperContactActivity.intent(requireContext()))
         }, top = 8)
-        body.addView(bzSectionTitle(req, "Session"))
-        body.addFull(logoutButton(req), top = 12)
-        body.addFull(deleteAccountCard(req), top = 8)
+        body.addView(bzSectionTitle(context, "Session"))
+        body.addFull(logoutButton(context), top = 12)
+        body.addFull(deleteAccountCard(context), top = 8)
         return page.root
     }
 
@@ -131,8 +131,8 @@ class ProfileFragment : Fragment() {
      * spinner, success or failure.
      */
     private fun loadProfile() {
-        val req = requireContext()
-        BzApi.get(req, "mobile_account.php", mapOf("section" to "profile")) { data, _, code ->
+        val context = requireContext()
+        BzApi.get(context, "mobile_account.php", mapOf("section" to "profile")) { data, _, code ->
             refreshHost?.isRefreshing = false
             // The response can arrive after the fragment is detached. requireContext below would
             // throw, so bail out first.
@@ -178,8 +178,8 @@ class ProfileFragment : Fragment() {
             host.removeAllViews(); host.addFull(bzCenterLoading(requireContext(), "Loading profile…")); return
         }
         host.removeAllViews()
-        val req = requireContext()
-        host.addView(bzSectionTitle(req, "PLAYER OVERVIEW"))
+        val context = requireContext()
+        host.addView(bzSectionTitle(context, "PLAYER OVERVIEW"))
         host.addFull(headerCard(p))
 
         val username = p.optStringSafe("username")
@@ -188,7 +188,7 @@ class ProfileFragment : Fragment() {
         val gameUid = p.optStringSafe("game_uid")
         val gameName = p.optStringSafe("game_name")
         host.addFull(profileSection(
-            req,
+            context,
             "Account Information",
             "Basic login & contact details",
             R.drawable.ic_person,
@@ -209,7 +209,7 @@ class ProfileFragment : Fragment() {
         val currentRank = p.optStringSafe("current_rank")
         val bestRank = p.optStringSafe("best_rank")
         host.addFull(profileSection(
-            req,
+            context,
             "Game Profile",
             "Your Free Fire identity & preferences",
             R.drawable.ic_gamepad,
@@ -224,7 +224,7 @@ class ProfileFragment : Fragment() {
         ), top = 8)
 
         host.addFull(profileAction(
-            req,
+            context,
             R.drawable.ic_wallet,
             "Go to Wallet",
             BzColor.TEXT_MUTED
@@ -233,7 +233,7 @@ class ProfileFragment : Fragment() {
         }, top = 8)
 
         host.addFull(profileAction(
-            req,
+            context,
             R.drawable.ic_support_agent,
             "Support Center",
             BzColor.TEXT_MUTED
@@ -242,7 +242,7 @@ class ProfileFragment : Fragment() {
         }, top = 8)
 
         host.addFull(profileAction(
-            req,
+            context,
             R.drawable.ic_edit,
             "Edit Profile",
             BzColor.PRIMARY
@@ -257,23 +257,23 @@ class ProfileFragment : Fragment() {
      */
     private fun renderAppHeader() {
         val host = appHeaderHost ?: return
-        val req = context ?: return
+        val context = context ?: return
         val main = activity as? MainActivity
         host.removeAllViews()
         val cachedUser = main?.user
         host.addView(bzMainHeader(
-            req,
+            context,
             cachedUser,
-            { startActivity(SupportActivity.intent(req)) },
-            { startActivity(NotificationsActivity.intent(req)) },
-            { startActivity(ProfileEditActivity.intent(req)) }
+            { startActivity(SupportActivity.intent(context)) },
+            { startActivity(NotificationsActivity.intent(context)) },
+            { startActivity(ProfileEditActivity.intent(context)) }
         ))
     }
 
     private fun headerCard(p: JSONObject): LinearLayout {
-        val req = requireContext()
-        val card = bzCard(req, 0, 22, BzColor.SURFACE, strokeColor = BzColor.alpha(BzColor.TEXT_MUTED, 0.14f))
-        card.background = req.bzGradient(
+        val context = requireContext()
+        val card = bzCard(context, 0, 22, BzColor.SURFACE, strokeColor = BzColor.alpha(BzColor.TEXT_MUTED, 0.14f))
+        card.background = context.bzGradient(
             intArrayOf(BzColor.SURFACE_ALT, BzColor.SURFACE, BzColor.BG),
             22,
             strokeColor = BzColor.alpha(BzColor.INFO, 0.12f)
@@ -281,8 +281,8 @@ class ProfileFragment : Fragment() {
 
         // clipToOutline clips the inner gradient strip and the avatar to the banner's rounded
         // background.
-        val banner = FrameLayout(req).apply {
-            background = req.bzGradient(
+        val banner = FrameLayout(context).apply {
+            background = context.bzGradient(
                 intArrayOf(
                     BzColor.alpha(BzColor.PRIMARY, 0.23f),
                     BzColor.alpha(BzColor.INFO, 0.14f),
@@ -292,8 +292,8 @@ class ProfileFragment : Fragment() {
             )
             clipToOutline = true
         }
-        banner.addView(View(req).apply {
-            background = req.bzGradient(
+        banner.addView(View(context).apply {
+            background = context.bzGradient(
                 intArrayOf(
                     BzColor.alpha(BzColor.PRIMARY, 0.27f),
                     BzColor.alpha(BzColor.INFO, 0.12f),
@@ -301,30 +301,30 @@ class ProfileFragment : Fragment() {
                 ),
                 18
             )
-        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, req.bzDp(82)))
+        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.bzDp(82)))
 
-        val avatar = ImageView(req).apply {
+        val avatar = ImageView(context).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
-            background = req.bzRounded(BzColor.SURFACE_ALT, 16, BzColor.alpha(BzColor.PRIMARY, 0.8f), 3)
+            background = context.bzRounded(BzColor.SURFACE_ALT, 16, BzColor.alpha(BzColor.PRIMARY, 0.8f), 3)
             clipToOutline = true
             contentDescription = "Player avatar"
         }
         // The avatar is pinned to the bottom of the 122dp banner. Its 104dp height leaves 18dp
         // above it and overlaps the 82dp strip, so it straddles the strip's lower edge.
-        banner.addView(avatar, FrameLayout.LayoutParams(req.bzDp(80), req.bzDp(104), Gravity.BOTTOM or Gravity.START).apply {
-            leftMargin = req.bzDp(16); bottomMargin = req.bzDp(0)
+        banner.addView(avatar, FrameLayout.LayoutParams(context.bzDp(80), context.bzDp(104), Gravity.BOTTOM or Gravity.START).apply {
+            leftMargin = context.bzDp(16); bottomMargin = context.bzDp(0)
         })
-        BzImages.load(avatar, p.optStringSafe("avatar_url"), R.drawable.ic_account_circle, req.bzDp(180))
-        card.addView(banner, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, req.bzDp(122)))
+        BzImages.load(avatar, p.optStringSafe("avatar_url"), R.drawable.ic_account_circle, context.bzDp(180))
+        card.addView(banner, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.bzDp(122)))
 
-        val content = bzColumn(req).apply {
-            setPadding(req.bzDp(16), req.bzDp(14), req.bzDp(16), req.bzDp(16))
+        val content = bzColumn(context).apply {
+            setPadding(context.bzDp(16), context.bzDp(14), context.bzDp(16), context.bzDp(16))
         }
         val username = p.optStringSafe("username").ifBlank { "Player" }
         // Name fallback chain: game_name, then username, then "Player".
         val displayName = p.optStringSafe("game_name").ifBlank { username }
-        val nameRow = bzRow(req).apply {
-            addView(bzText(req, displayName, 19f, BzColor.TEXT, true, maxLines = 1), weightParams())
+        val nameRow = bzRow(context).apply {
+            addView(bzText(context, displayName, 19f, BzColor.TEXT, true, maxLines = 1), weightParams())
             // A blank status is shown as "active". Matching uses Locale.ROOT so device locale
             // rules (such as Turkish dotted i) cannot change the comparison. Unknown statuses fall
             // back to the muted color.
@@ -336,47 +336,47 @@ class ProfileFragment : Fragment() {
                 "banned" -> BzColor.DANGER
                 else -> BzColor.TEXT_MUTED
             }
-            addView(bzText(req, status.uppercase(Locale.ROOT), 8.5f, statusColor, true).apply {
-                setPadding(req.bzDp(8), req.bzDp(2), req.bzDp(8), req.bzDp(2))
-                background = req.bzRounded(BzColor.alpha(statusColor, .15f), 5)
-                setMarginStart(req.bzDp(8))
+            addView(bzText(context, status.uppercase(Locale.ROOT), 8.5f, statusColor, true).apply {
+                setPadding(context.bzDp(8), context.bzDp(2), context.bzDp(8), context.bzDp(2))
+                background = context.bzRounded(BzColor.alpha(statusColor, .15f), 5)
+                setMarginStart(context.bzDp(8))
             })
         }
         content.addView(nameRow)
 
-        content.addView(bzRow(req).apply {
-            setPadding(0, req.bzDp(6), 0, 0)
-            addView(bzIcon(req, R.drawable.ic_person, 12, BzColor.TEXT_MUTED))
+        content.addView(bzRow(context).apply {
+            setPadding(0, context.bzDp(6), 0, 0)
+            addView(bzIcon(context, R.drawable.ic_person, 12, BzColor.TEXT_MUTED))
             // With the "Player" fallback this reads "@player".
-            addView(bzText(req, "@${username.lowercase(Locale.ROOT)}", 11f, BzColor.TEXT_MUTED).apply {
-                setPadding(req.bzDp(4), 0, 0, 0)
+            addView(bzText(context, "@${username.lowercase(Locale.ROOT)}", 11f, BzColor.TEXT_MUTED).apply {
+                setPadding(context.bzDp(4), 0, 0, 0)
             })
             val joined = formatDate(p.optStringSafe("created_at"))
             // formatDate yields "—" when it has nothing to show. In that case the join icon and
             // text are both left out.
             if (joined != "—") {
-                addView(bzIcon(req, R.drawable.ic_clock, 12, BzColor.TEXT_MUTED).apply { setMarginStart(req.bzDp(12)) })
-                addView(bzText(req, "Joined $joined", 11f, BzColor.TEXT_MUTED).apply {
-                    setPadding(req.bzDp(4), 0, 0, 0)
+                addView(bzIcon(context, R.drawable.ic_clock, 12, BzColor.TEXT_MUTED).apply { setMarginStart(context.bzDp(12)) })
+                addView(bzText(context, "Joined $joined", 11f, BzColor.TEXT_MUTED).apply {
+                    setPadding(context.bzDp(4), 0, 0, 0)
                 })
             }
         })
 
         val gameUid = p.optStringSafe("game_uid")
         if (gameUid.isNotBlank()) {
-            content.addView(bzRow(req).apply {
-                setPadding(0, req.bzDp(4), 0, 0)
-                addView(bzIcon(req, R.drawable.ic_gamepad, 12, BzColor.SECONDARY))
-                addView(bzText(req, "UID: $gameUid", 11f, BzColor.SECONDARY, true).apply {
-                    setPadding(req.bzDp(4), 0, 0, 0)
+            content.addView(bzRow(context).apply {
+                setPadding(0, context.bzDp(4), 0, 0)
+                addView(bzIcon(context, R.drawable.ic_gamepad, 12, BzColor.SECONDARY))
+                addView(bzText(context, "UID: $gameUid", 11f, BzColor.SECONDARY, true).apply {
+                    setPadding(context.bzDp(4), 0, 0, 0)
                 })
             })
         }
 
-        val referral = bzRow(req).apply {
+        val referral = bzRow(context).apply {
             gravity = Gravity.CENTER
-            setPadding(0, req.bzDp(11), 0, req.bzDp(11))
-            background = req.bzGradient(
+            setPadding(0, context.bzDp(11), 0, context.bzDp(11))
+            background = context.bzGradient(
                 intArrayOf(
                     BzColor.alpha(BzColor.PRIMARY, 0.13f),
                     BzColor.alpha(BzColor.INFO, 0.08f)
@@ -385,14 +385,14 @@ class ProfileFragment : Fragment() {
                 strokeColor = BzColor.alpha(BzColor.PRIMARY, 0.45f)
             )
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                topMargin = req.bzDp(14)
+                topMargin = context.bzDp(14)
             }
             isClickable = true
             isFocusable = true
-            setOnClickListener { startActivity(ReferralActivity.intent(req)) }
-            addView(bzIcon(req, R.drawable.ic_gift, 16, BzColor.PRIMARY))
-            addView(bzText(req, "  My Referral", 13f, BzColor.PRIMARY, true))
-            addView(bzIcon(req, R.drawable.ic_chevron_right, 14, BzColor.PRIMARY).apply { setMarginStart(req.bzDp(4)) })
+            setOnClickListener { startActivity(ReferralActivity.intent(context)) }
+            addView(bzIcon(context, R.drawable.ic_gift, 16, BzColor.PRIMARY))
+            addView(bzText(context, "  My Referral", 13f, BzColor.PRIMARY, true))
+            addView(bzIcon(context, R.drawable.ic_chevron_right, 14, BzColor.PRIMARY).apply { setMarginStart(context.bzDp(4)) })
         }
         content.addView(referral)
 
@@ -404,117 +404,117 @@ class ProfileFragment : Fragment() {
         val winRate = p.optDoubleSafe("win_rate")
         // Whole percentages are shown without decimals
         val winRateText = if (winRate % 1.0 == 0.0) "${winRate.toInt()}%" else "${String.format(Locale.US, "%.1f", winRate)}%"
-        content.addView(bzRow(req).apply {
-            setPadding(0, req.bzDp(16), 0, 0)
-            addView(bzStatCard(req, "PLAYED", "$matchesPlayed", BzColor.PRIMARY), weightParams())
-            addView(bzStatCard(req, "WON", "$matchesWon", BzColor.INFO), weightParams().apply { marginStart = req.bzDp(8) })
+        content.addView(bzRow(context).apply {
+            setPadding(0, context.bzDp(16), 0, 0)
+            addView(bzStatCard(context, "PLAYED", "$matchesPlayed", BzColor.PRIMARY), weightParams())
+            addView(bzStatCard(context, "WON", "$matchesWon", BzColor.INFO), weightParams().apply { marginStart = context.bzDp(8) })
         })
-        content.addView(bzRow(req).apply {
-            setPadding(0, req.bzDp(8), 0, 0)
-            addView(bzStatCard(req, "KILLS", "$totalKills", BzColor.GOLD), weightParams())
-            addView(bzStatCard(req, "WIN %", winRateText, BzColor.INFO), weightParams().apply { marginStart = req.bzDp(8) })
+        content.addView(bzRow(context).apply {
+            setPadding(0, context.bzDp(8), 0, 0)
+            addView(bzStatCard(context, "KILLS", "$totalKills", BzColor.GOLD), weightParams())
+            addView(bzStatCard(context, "WIN %", winRateText, BzColor.INFO), weightParams().apply { marginStart = context.bzDp(8) })
         })
-        content.addView(bzRow(req).apply {
-            setPadding(0, req.bzDp(12), 0, 0)
+        content.addView(bzRow(context).apply {
+            setPadding(0, context.bzDp(12), 0, 0)
             addView(moneyStatCard(
-                req,
+                context,
                 "EARNINGS",
                 formatCoins(p.optDoubleSafe("total_earnings")),
                 BzColor.PRIMARY
             ), weightParams())
             addView(moneyStatCard(
-                req,
+                context,
                 "WITHDRAWN",
                 formatCoins(p.optDoubleSafe("total_withdraw")),
                 BzColor.TEXT_MUTED
-            ), weightParams().apply { marginStart = req.bzDp(8) })
+            ), weightParams().apply { marginStart = context.bzDp(8) })
         })
-        content.addFull(bzText(req, "EDIT PROFILE", 11f, BzColor.PRIMARY, true, Gravity.CENTER).apply {
-            setPadding(req.bzDp(12), req.bzDp(11), req.bzDp(12), req.bzDp(11))
-            background = req.bzRounded(
+        content.addFull(bzText(context, "EDIT PROFILE", 11f, BzColor.PRIMARY, true, Gravity.CENTER).apply {
+            setPadding(context.bzDp(12), context.bzDp(11), context.bzDp(12), context.bzDp(11))
+            background = context.bzRounded(
                 BzColor.alpha(BzColor.PRIMARY, .07f),
                 11,
                 BzColor.alpha(BzColor.PRIMARY, .35f)
             )
             isClickable = true
             isFocusable = true
-            setOnClickListener { startActivity(ProfileEditActivity.intent(req)) }
+            setOnClickListener { startActivity(ProfileEditActivity.intent(context)) }
         }, top = 12)
         card.addView(content)
         return card
     }
 
-    private fun bzStatCard(req: Context, label: String, value: String, accent: Int): LinearLayout {
-        val col = bzColumn(req).apply {
+    private fun bzStatCard(context: Context, label: String, value: String, accent: Int): LinearLayout {
+        val col = bzColumn(context).apply {
             gravity = Gravity.CENTER
-            setPadding(req.bzDp(3), req.bzDp(11), req.bzDp(3), req.bzDp(10))
-            background = req.bzRounded(BzColor.SURFACE, 12, BzColor.alpha(accent, .16f))
+            setPadding(context.bzDp(3), context.bzDp(11), context.bzDp(3), context.bzDp(10))
+            background = context.bzRounded(BzColor.SURFACE, 12, BzColor.alpha(accent, .16f))
         }
-        col.addView(bzText(req, value, 18f, accent, true, Gravity.CENTER, 1))
-        col.addView(bzText(req, label.uppercase(Locale.ROOT), 9f, BzColor.TEXT_MUTED, true, Gravity.CENTER, 1).apply {
+        col.addView(bzText(context, value, 18f, accent, true, Gravity.CENTER, 1))
+        col.addView(bzText(context, label.uppercase(Locale.ROOT), 9f, BzColor.TEXT_MUTED, true, Gravity.CENTER, 1).apply {
             letterSpacing = 0.08f
-            setPadding(0, req.bzDp(4), 0, 0)
+            setPadding(0, context.bzDp(4), 0, 0)
         })
         return col
     }
 
-    private fun moneyStatCard(req: Context, label: String, value: String, accent: Int): LinearLayout {
-        val col = bzColumn(req).apply {
-            setPadding(req.bzDp(12), req.bzDp(11), req.bzDp(12), req.bzDp(11))
-            background = req.bzRounded(BzColor.alpha(accent, 0.06f), 12, BzColor.alpha(accent, 0.22f))
+    private fun moneyStatCard(context: Context, label: String, value: String, accent: Int): LinearLayout {
+        val col = bzColumn(context).apply {
+            setPadding(context.bzDp(12), context.bzDp(11), context.bzDp(12), context.bzDp(11))
+            background = context.bzRounded(BzColor.alpha(accent, 0.06f), 12, BzColor.alpha(accent, 0.22f))
         }
-        col.addView(bzText(req, label, 9.5f, BzColor.TEXT_MUTED, true).apply {
+        col.addView(bzText(context, label, 9.5f, BzColor.TEXT_MUTED, true).apply {
             letterSpacing = 0.09f
         })
-        col.addView(bzText(req, value, 15f, accent, true, maxLines = 1).apply {
-            setPadding(0, req.bzDp(5), 0, 0)
+        col.addView(bzText(context, value, 15f, accent, true, maxLines = 1).apply {
+            setPadding(0, context.bzDp(5), 0, 0)
         })
         return col
     }
 
     private fun profileSection(
-        req: Context,
+        context: Context,
         title: String,
         subtitle: String,
         iconRes: Int,
         accent: Int,
         fields: List<Pair<String, String>>
     ): LinearLayout {
-        val card = bzCard(req, 0, 17, BzColor.SURFACE, strokeColor = BzColor.alpha(BzColor.TEXT_MUTED, 0.16f))
-        card.addView(bzRow(req).apply {
-            setPadding(req.bzDp(14), req.bzDp(13), req.bzDp(14), req.bzDp(13))
-            background = req.bzGradient(
+        val card = bzCard(context, 0, 17, BzColor.SURFACE, strokeColor = BzColor.alpha(BzColor.TEXT_MUTED, 0.16f))
+        card.addView(bzRow(context).apply {
+            setPadding(context.bzDp(14), context.bzDp(13), context.bzDp(14), context.bzDp(13))
+            background = context.bzGradient(
                 intArrayOf(BzColor.SURFACE, BzColor.SURFACE_ALT),
                 16
             )
-            addView(bzIcon(req, iconRes, 20, accent).apply {
-                background = req.bzRounded(BzColor.alpha(accent, .14f), 10)
-                setPadding(req.bzDp(8), req.bzDp(8), req.bzDp(8), req.bzDp(8))
+            addView(bzIcon(context, iconRes, 20, accent).apply {
+                background = context.bzRounded(BzColor.alpha(accent, .14f), 10)
+                setPadding(context.bzDp(8), context.bzDp(8), context.bzDp(8), context.bzDp(8))
             })
-            addView(bzColumn(req).apply {
-                setPadding(req.bzDp(10), 0, 0, 0)
-                addView(bzText(req, title, 14f, BzColor.TEXT, true))
-                addView(bzText(req, subtitle, 10.5f, BzColor.TEXT_MUTED, maxLines = 2).apply {
-                    setPadding(0, req.bzDp(3), 0, 0)
+            addView(bzColumn(context).apply {
+                setPadding(context.bzDp(10), 0, 0, 0)
+                addView(bzText(context, title, 14f, BzColor.TEXT, true))
+                addView(bzText(context, subtitle, 10.5f, BzColor.TEXT_MUTED, maxLines = 2).apply {
+                    setPadding(0, context.bzDp(3), 0, 0)
                 })
             })
         })
 
-        val box = bzColumn(req).apply {
-            setPadding(req.bzDp(14), req.bzDp(13), req.bzDp(14), req.bzDp(14))
+        val box = bzColumn(context).apply {
+            setPadding(context.bzDp(14), context.bzDp(13), context.bzDp(14), context.bzDp(14))
         }
         // Text colors are picked by matching the label text. Renaming "Free Fire UID" or "Best
         // rank" in renderHeader silently drops its highlight color.
         fields.forEachIndexed { index, (label, value) ->
-            val field = bzColumn(req).apply {
-                setPadding(req.bzDp(12), req.bzDp(9), req.bzDp(12), req.bzDp(9))
-                background = req.bzRounded(BzColor.INPUT, 9, BzColor.alpha(BzColor.OUTLINE, .9f))
+            val field = bzColumn(context).apply {
+                setPadding(context.bzDp(12), context.bzDp(9), context.bzDp(12), context.bzDp(9))
+                background = context.bzRounded(BzColor.INPUT, 9, BzColor.alpha(BzColor.OUTLINE, .9f))
             }
-            field.addView(bzText(req, label.uppercase(Locale.ROOT), 9f, BzColor.TEXT_MUTED, true).apply {
+            field.addView(bzText(context, label.uppercase(Locale.ROOT), 9f, BzColor.TEXT_MUTED, true).apply {
                 letterSpacing = 0.08f
             })
             field.addView(bzText(
-                req,
+                context,
                 value,
                 12.5f,
                 when (label) {
@@ -525,7 +525,7 @@ class ProfileFragment : Fragment() {
                 true,
                 maxLines = 2
             ).apply {
-                setPadding(0, req.bzDp(5), 0, 0)
+                setPadding(0, context.bzDp(5), 0, 0)
             })
             // Only the first field has no top margin, so the spacing sits between fields and not
             // above the list.
@@ -536,51 +536,51 @@ class ProfileFragment : Fragment() {
     }
 
     private fun profileAction(
-        req: Context,
+        context: Context,
         iconRes: Int,
         title: String,
         accent: Int,
         onClick: () -> Unit
-    ): LinearLayout = bzRow(req).apply {
+    ): LinearLayout = bzRow(context).apply {
         gravity = Gravity.CENTER_VERTICAL
-        setPadding(req.bzDp(14), req.bzDp(12), req.bzDp(14), req.bzDp(12))
-        background = req.bzRounded(BzColor.SURFACE, 12, BzColor.alpha(accent, .24f))
+        setPadding(context.bzDp(14), context.bzDp(12), context.bzDp(14), context.bzDp(12))
+        background = context.bzRounded(BzColor.SURFACE, 12, BzColor.alpha(accent, .24f))
         isClickable = true
         isFocusable = true
         setOnClickListener { onClick() }
-        addView(bzIcon(req, iconRes, 18, accent))
-        addView(bzText(req, title, 12f, accent, true).apply {
-            setPadding(req.bzDp(10), 0, 0, 0)
+        addView(bzIcon(context, iconRes, 18, accent))
+        addView(bzText(context, title, 12f, accent, true).apply {
+            setPadding(context.bzDp(10), 0, 0, 0)
         }, weightParams())
-        addView(bzIcon(req, R.drawable.ic_chevron_right, 15, BzColor.TEXT_MUTED))
+        addView(bzIcon(context, R.drawable.ic_chevron_right, 15, BzColor.TEXT_MUTED))
     }
 
-    private fun deleteAccountCard(req: Context): LinearLayout {
+    private fun deleteAccountCard(context: Context): LinearLayout {
         val card = bzCard(
-            req,
+            context,
             14,
             16,
             BzColor.alpha(BzColor.DANGER, 0.04f),
             strokeColor = BzColor.alpha(BzColor.DANGER, 0.35f)
         )
-        card.addView(bzRow(req, false).apply {
-            addView(bzIcon(req, R.drawable.ic_warning, 22, BzColor.DANGER))
-            addView(bzColumn(req).apply {
-                setPadding(req.bzDp(10), 0, 0, 0)
-                addView(bzText(req, "Delete Account", 14f, BzColor.DANGER, true))
+        card.addView(bzRow(context, false).apply {
+            addView(bzIcon(context, R.drawable.ic_warning, 22, BzColor.DANGER))
+            addView(bzColumn(context).apply {
+                setPadding(context.bzDp(10), 0, 0, 0)
+                addView(bzText(context, "Delete Account", 14f, BzColor.DANGER, true))
                 addView(bzText(
-                    req,
+                    context,
                     "This permanently deletes your account and linked profile, wallet balance and history, tournament, and notification data. Any remaining wallet balance will be lost.",
                     10.5f,
                     BzColor.TEXT_MUTED,
                     maxLines = 5
                 ).apply {
-                    setPadding(0, req.bzDp(4), 0, 0)
+                    setPadding(0, context.bzDp(4), 0, 0)
                 })
             })
         })
         // This only opens DeleteAccountActivity. Nothing is deleted from this screen.
-        card.addFull(bzDangerButton(req, "PERMANENTLY DELETE ACCOUNT") {
+        card.addFull(bzDangerButton(context, "PERMANENTLY DELETE ACCOUNT") {
             startActivity(DeleteAccountActivity.intent(requireContext()))
         }, top = 14)
         return card
@@ -590,29 +590,29 @@ class ProfileFragment : Fragment() {
      * Fixed 54dp height with full width. Tapping starts the token unregister and logout chain in
      * logout().
      */
-    private fun logoutButton(req: Context): LinearLayout = bzRow(req).apply {
+    private fun logoutButton(context: Context): LinearLayout = bzRow(context).apply {
         gravity = Gravity.CENTER
-        background = req.bzRounded(
+        background = context.bzRounded(
             BzColor.alpha(BzColor.TEXT_MUTED, .08f),
             14,
             BzColor.alpha(BzColor.TEXT_MUTED, .28f)
         )
-        addView(bzIcon(req, R.drawable.ic_logout, 18, BzColor.TEXT_MUTED))
-        addView(bzText(req, "LOG OUT", 14f, BzColor.TEXT, true).apply {
+        addView(bzIcon(context, R.drawable.ic_logout, 18, BzColor.TEXT_MUTED))
+        addView(bzText(context, "LOG OUT", 14f, BzColor.TEXT, true).apply {
             letterSpacing = 0.08f
-            setPadding(req.bzDp(10), 0, 0, 0)
+            setPadding(context.bzDp(10), 0, 0, 0)
         })
         isClickable = true
         isFocusable = true
         contentDescription = "Log out of your account"
         setOnClickListener { logout() }
-        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, req.bzDp(54))
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.bzDp(54))
     }
 
-    private fun profileInfoRow(req: Context, label: String, value: String, valueColor: Int = BzColor.TEXT): LinearLayout = bzRow(req).apply {
-        setPadding(req.bzDp(3), req.bzDp(9), req.bzDp(3), req.bzDp(9))
-        addView(bzText(req, label, 11f, BzColor.TEXT_MUTED), weightParams())
-        addView(bzText(req, value, 11f, valueColor, true, Gravity.END, 1))
+    private fun profileInfoRow(context: Context, label: String, value: String, valueColor: Int = BzColor.TEXT): LinearLayout = bzRow(context).apply {
+        setPadding(context.bzDp(3), context.bzDp(9), context.bzDp(3), context.bzDp(9))
+        addView(bzText(context, label, 11f, BzColor.TEXT_MUTED), weightParams())
+        addView(bzText(context, value, 11f, valueColor, true, Gravity.END, 1))
     }
 
     /**
@@ -620,20 +620,20 @@ class ProfileFragment : Fragment() {
      * detached, when requireContext would throw.
      */
     private fun logout() {
-        val req = requireContext()
-        bzToast(req, "Signing out…")
+        val context = requireContext()
+        bzToast(context, "Signing out…")
         // Unregister this device's push token before ending the session
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             val token = if (task.isSuccessful) task.result else null
             // If the token lookup fails or yields nothing, the unregister call is skipped and
             // logout goes straight on.
             if (token.isNullOrBlank()) {
-                finishLogout(req)
+                finishLogout(context)
             } else {
                 val body = JSONObject().put("token", token).put("action", "unregister").put("platform", "android")
                 // The unregister result is ignored. Logout continues whether or not the server
                 // accepted it.
-                BzApi.post(req, "fcm_register.php", body) { _, _, _ -> finishLogout(req) }
+                BzApi.post(context, "fcm_register.php", body) { _, _, _ -> finishLogout(context) }
             }
         }
     }
@@ -642,9 +642,9 @@ class ProfileFragment : Fragment() {
      * The local session is ended in the callback regardless of the server response, so a failed
      * logout request still signs the user out on the device.
      */
-    private fun finishLogout(req: Context) {
-        BzApi.post(req, "mobile_auth.php", JSONObject().put("action", "logout")) { _, _, _ ->
-            BzSession.endSession(req, true)
+    private fun finishLogout(context: Context) {
+        BzApi.post(context, "mobile_auth.php", JSONObject().put("action", "logout")) { _, _, _ ->
+            BzSession.endSession(context, true)
         }
     }
 }
